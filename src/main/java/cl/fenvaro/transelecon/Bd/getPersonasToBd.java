@@ -1,0 +1,112 @@
+package cl.fenvaro.transelecon.Bd;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import cl.fenvaro.transelecon.Utils.HTTP;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the PERSONAS list for the given user and company and replaces the local personas rows.
+ * The request runs in the background; the database writes happen in onPostExecute on the main
+ * thread.
+ */
+public class getPersonasToBd  extends AsyncTask<Void, Integer, String> {
+
+    private Bd mBD;
+    private String mServerUrl;
+    private Context mCtx;
+    private  Runnable mRunCallback;
+    private String mIdUsuario;
+    private String mIdEmpresa;
+
+
+    public getPersonasToBd(String _ID_USUARIO,String _ID_EMPRESA,String _SERVER_URL, Bd _BD,Context _CTX, Runnable pRunCallback) {
+        super();
+        mIdUsuario =_ID_USUARIO;
+        mIdEmpresa=_ID_EMPRESA;
+        mBD=_BD;
+        mServerUrl=_SERVER_URL;
+        mCtx= _CTX;
+        mRunCallback = pRunCallback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+
+        String response = null;
+        Map<String, String> parametros = new HashMap<String, String>();
+        parametros.put("tipo", "PERSONAS");
+        parametros.put("id_usuario", mIdUsuario);
+        parametros.put("id_empresa", mIdEmpresa);
+
+        try {
+            response = HTTP.post(mServerUrl, parametros);
+        } catch (IOException e) {
+            response = null;
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (result != null) {
+            try {
+                JSONObject jsonObj = new JSONObject(result.trim());
+                Boolean jsonOK = jsonObj.getBoolean("OK");
+                // Read before OK is checked. If the key is missing, the JSONException aborts
+                // before anything is deleted.
+                String jsonBD = jsonObj.getString("PERSONAS");
+                if (jsonOK) {
+                    mBD = new Bd(mCtx);
+                    mBD.abrir("Escribir");
+                    // Deletes all rows first, then inserts each element on its own without a
+                    // transaction. A failed insert is printed and skipped, so the table can end up
+                    // partly filled.
+                    mBD.Bd_query("TRANSACCION", "DELETE FROM personas");
+                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
+
+                    // An element missing ID_PERSONA, NOM_PERSONA or RUT_PERSONA is skipped, and
+                    // the remaining elements are still inserted.
+                    for (int i = 0; i < jsonTemp.length(); i++) {
+                        try {
+                            JSONObject c = jsonTemp.getJSONObject(i);
+                            // comillas simples duplicadas para el literal SQL
+                            String id= c.getString("ID_PERSONA").replace("'", "''");
+                            String nombre= c.getString("NOM_PERSONA").replace("'", "''");
+                            String rut= c.getString("RUT_PERSONA").replace("'", "''");
+                            mBD.Bd_query("TRANSACCION", "INSERT INTO  personas (id_persona,nombre_persona,rut_persona)  VALUES ('"+id+"','"+nombre+"','"+rut+"') ");
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    mBD.close();
+                }
+            } catch (JSONException e) {
+            }
+        }
+
+
+        // Runs whether the request or parsing failed or succeeded.
+        mRunCallback.run();
+    }
+
+    @Override
+    protected void onCancelled() {
+
+    }
+
+}
