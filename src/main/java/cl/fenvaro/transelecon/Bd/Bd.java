@@ -26,7 +26,7 @@ public class Bd {
      * Raising this number makes onUpgrade drop and recreate every table, so all stored data is
      * lost and has to be downloaded again.
      */
-    private static final int VERSION_DB = 7;
+    private static final int VERSION_DB = 8;
 
     public final static String ID_TABLA_MENSAJES = "mensajes";
     private final static String ID_TABLA_EMPRESAS = "empresas";
@@ -52,6 +52,11 @@ public class Bd {
         String sqlCreate_RECORRIDOS="CREATE TABLE recorridos (crecorrido INTEGER, cid_variante INTEGER,bestado_recorrido TEXT,vdias TEXT,time_desde REAL,time_hasta REAL,vpuerto_linea TEXT,tipo_detalle_variante TEXT,crs_rs TEXT)";
         String sqlCreate_RSIMPLES="CREATE TABLE rsimples (crs INTEGER, crecorrido INTEGER,ilat REAL,ilon REAL,vpuerto_linea TEXT)";
         String sqlCreate_MENSAJES="CREATE TABLE mensajes (CID_MD INTEGER, CID_M INTEGER, CID_D INTEGER,LEIDO_M TEXT,TITULO_M TEXT,SUBTITULO_M TEXT,CUERPO_M TEXT,FECHA_M TEXT)";
+        String sqlCreate_PERSONAS="CREATE TABLE personas (id_persona TEXT, nombre_persona TEXT, rut_persona TEXT)";
+        String sqlCreate_TIPO_INCUMPLIMIENTO="CREATE TABLE tipo_incumplimiento (id_tipo_incumplimiento TEXT, nombre_tipo_incumplimiento TEXT)";
+        String sqlCreate_TIPO_OPORTUNIDAD_MEJORA="CREATE TABLE tipo_oportunidad_mejora (id_tipo_opmejora TEXT, nombre_opmejora TEXT)";
+        String sqlCreate_CRITICIDAD_MEJORA="CREATE TABLE criticidad_mejora (id_criticidad_mejora TEXT, nombre_criticidad_mejora TEXT)";
+        String sqlCreate_EQUIPOS="CREATE TABLE equipos (id_equipo TEXT, nombre_equipo TEXT)";
 
         public SQLiteHelper(Context context, String nombre, SQLiteDatabase.CursorFactory factory, int version) {
             super(context, nombre, factory, version);
@@ -67,6 +72,11 @@ public class Bd {
             db.execSQL(sqlCreate_RECORRIDOS);
             db.execSQL(sqlCreate_RSIMPLES);
             db.execSQL(sqlCreate_MENSAJES);
+            db.execSQL(sqlCreate_PERSONAS);
+            db.execSQL(sqlCreate_TIPO_INCUMPLIMIENTO);
+            db.execSQL(sqlCreate_TIPO_OPORTUNIDAD_MEJORA);
+            db.execSQL(sqlCreate_CRITICIDAD_MEJORA);
+            db.execSQL(sqlCreate_EQUIPOS);
         }
 
         @Override
@@ -80,6 +90,11 @@ public class Bd {
             db.execSQL("DROP TABLE IF EXISTS recorridos");
             db.execSQL("DROP TABLE IF EXISTS rsimples");
             db.execSQL("DROP TABLE IF EXISTS mensajes");
+            db.execSQL("DROP TABLE IF EXISTS personas");
+            db.execSQL("DROP TABLE IF EXISTS tipo_incumplimiento");
+            db.execSQL("DROP TABLE IF EXISTS tipo_oportunidad_mejora");
+            db.execSQL("DROP TABLE IF EXISTS criticidad_mejora");
+            db.execSQL("DROP TABLE IF EXISTS equipos");
 
 
             //Se crea la nueva versión de la tabla
@@ -91,6 +106,11 @@ public class Bd {
             db.execSQL(sqlCreate_RECORRIDOS);
             db.execSQL(sqlCreate_RSIMPLES);
             db.execSQL(sqlCreate_MENSAJES);
+            db.execSQL(sqlCreate_PERSONAS);
+            db.execSQL(sqlCreate_TIPO_INCUMPLIMIENTO);
+            db.execSQL(sqlCreate_TIPO_OPORTUNIDAD_MEJORA);
+            db.execSQL(sqlCreate_CRITICIDAD_MEJORA);
+            db.execSQL(sqlCreate_EQUIPOS);
 
             // R.string.SharedPreferences is an int resource id, so String.valueOf gives its digits
             // as the file name, not the string text. Every class uses the same expression, which
@@ -191,6 +211,21 @@ public class Bd {
         try{
 
             Cursor c =BD.rawQuery(_QUERY,null);
+            return c;
+
+        }catch (SQLException e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Same, with the values bound to the query's ? marks.
+     */
+    public Cursor Bd_query_select(String _QUERY, String[] _ARGS){
+        try{
+
+            Cursor c =BD.rawQuery(_QUERY,_ARGS);
             return c;
 
         }catch (SQLException e){

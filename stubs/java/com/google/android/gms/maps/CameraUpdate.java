@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (Google Play services is not on this machine): see README, "Stand-ins".
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/** A camera move: the position the camera ends at. */
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
