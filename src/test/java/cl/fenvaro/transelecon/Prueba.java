@@ -129,6 +129,36 @@ public class Prueba {
         }
     }
 
+    /** The first view under v that matches. */
+    static <T extends View> T buscar(View v, Class<T> tipo, java.util.function.Predicate<T> cond) {
+        if (tipo.isInstance(v) && v.isShown() && cond.test(tipo.cast(v))) return tipo.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = buscar(((ViewGroup) v).getChildAt(i), tipo, cond);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The newest window on screen (a popup, a dialog...). */
+    @SuppressWarnings("unchecked")
+    static View ultimaVentana() throws Exception {
+        Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = wmg.getClass().getDeclaredField("mViews");
+        f.setAccessible(true);
+        List<View> vistas = (List<View>) f.get(wmg);
+        return vistas.get(vistas.size() - 1);
+    }
+
+    /** A private field of an object, as the app keeps it. */
+    @SuppressWarnings("unchecked")
+    static <T> T campo(Object o, String nombre) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
     static List<String> textos(Activity a) {
         return textos(a.getWindow().getDecorView());
     }
