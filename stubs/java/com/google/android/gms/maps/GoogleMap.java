@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -70,12 +73,33 @@ public final class GoogleMap {
     private OnMarkerDragListener onMarkerDragListener;
     private OnCameraChangeListener onCameraChangeListener;
 
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(this, "m" + nextId++, options);
+        Marker marker = new Marker(this, "m" + nextId++, options);
+        markers.add(marker);
+        return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline("pl" + nextId++, options);
+        Polyline polyline = new Polyline("pl" + nextId++, options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    /** Not in the real API: the markers on the map (added and not removed). */
+    public List<Marker> getMarkers() {
+        List<Marker> vivos = new ArrayList<>();
+        for (Marker m : markers) if (!m.isRemoved()) vivos.add(m);
+        return vivos;
+    }
+
+    /** Not in the real API: the polylines on the map (added and not removed). */
+    public List<Polyline> getPolylines() {
+        List<Polyline> vivas = new ArrayList<>();
+        for (Polyline p : polylines) if (!p.isRemoved()) vivas.add(p);
+        return vivas;
     }
 
     public void animateCamera(CameraUpdate update) {

@@ -41,7 +41,7 @@ public final class Polyline {
     }
 
     public boolean isVisible() {
-        return visible && !removed;
+        return visible;
     }
 
     public void setVisible(boolean visible) {
@@ -50,5 +50,10 @@ public final class Polyline {
 
     public void remove() {
         removed = true;
+    }
+
+    /** Not in the real API: tells whether the line is still on the map. */
+    public boolean isRemoved() {
+        return removed;
     }
 }
