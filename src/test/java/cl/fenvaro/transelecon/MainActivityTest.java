@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -57,7 +58,8 @@ public class MainActivityTest {
     public void eligeEmpresaYNavegaEntrePantallas() {
         LoginActivity login = login("11111111-1", "clave123");
         esperar(login::isFinishing, 20);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         correr(500);
 
         // sin empresa: Compromisos dice "Sin Empresa" y se pide la empresa
@@ -99,6 +101,7 @@ public class MainActivityTest {
         correr(500);
         assertTrue(actual(main) instanceof Default);
         assertFalse(menu(main).findItem(R.id.action_rec_todos).isVisible());
+        controlador.pause().stop().destroy();
     }
 
     private static void sincronizar() {

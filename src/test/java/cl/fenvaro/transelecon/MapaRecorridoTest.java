@@ -26,12 +26,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import java.util.stream.Collectors;
 @Config(qualifiers = "h1000dp")
 public class MapaRecorridoTest {
 
+    private ActivityController<MainActivity> controlador;
     private MainActivity main;
     private MapaRecorrido mapa;
     private GoogleMap map;
@@ -52,11 +55,18 @@ public class MapaRecorridoTest {
     public void mapaSinUbicacion() throws Exception {
         reiniciarServidor();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        main = RecorridosTest.pantalla(R.id.nav_mapa);
+        controlador = RecorridosTest.pantalla(R.id.nav_mapa);
+        main = controlador.get();
         esperar(() -> texto(R.id.FRECFiltrosCiudadText).equals("San Felipe") && texto(R.id.FRECFiltrosRecorridoText).equals("Todos"), 20);
         mapa = (MapaRecorrido) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ((MapView) main.findViewById(R.id.FMRMapaMapView)).getMapAsync(m -> map = m);
         correr(100);
+    }
+
+    @After
+    public void cerrar() {
+        // onPause stops the bus polling thread
+        controlador.pause().stop().destroy();
     }
 
     private String texto(int id) {

@@ -25,12 +25,14 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +44,18 @@ import java.util.List;
 @Config(qualifiers = "h1000dp")
 public class RecorridosTest {
 
+    private ActivityController<MainActivity> controlador;
     private MainActivity main;
 
     @Before
     public void servidor() throws Exception {
         reiniciarServidor();
+    }
+
+    @After
+    public void cerrar() {
+        // onPause stops the screen's polling threads
+        if (controlador != null) controlador.pause().stop().destroy();
     }
 
     static void posicion(double lat, double lon) {
@@ -60,12 +69,13 @@ public class RecorridosTest {
     }
 
     /** Logged in, cities and lines synced, on the given screen of the drawer. */
-    static MainActivity pantalla(int nav) {
+    static ActivityController<MainActivity> pantalla(int nav) {
         sesion();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controlador.get();
         esperar(() -> filas("select * from lineas").size() == 3, 20);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(nav, 0);
-        return main;
+        return controlador;
     }
 
     private void ir(int nav) {
@@ -82,7 +92,8 @@ public class RecorridosTest {
     @Test
     public void activosDeLaCiudadConTiemposQueCambian() {
         posicion(-32.7480, -70.7250);
-        main = pantalla(R.id.nav_recorridos);
+        controlador = pantalla(R.id.nav_recorridos);
+        main = controlador.get();
         esperar(() -> textos(main).containsAll(Arrays.asList("1A Oriente", "1B Norte-Sur", "2 Circunvalación")), 40);
         assertFalse(textos(main).contains("3 Centro-Cordillera"));
         assertTrue(textos(main).containsAll(Arrays.asList("Hacia Oriente", "Hacia Poniente", "Línea 1 - San Felipe")));
@@ -103,7 +114,8 @@ public class RecorridosTest {
     @Test
     public void versionesDeLaSincronizacion() {
         posicion(-32.7480, -70.7250);
-        main = pantalla(R.id.nav_recorridos);
+        controlador = pantalla(R.id.nav_recorridos);
+        main = controlador.get();
         esperar(() -> filas("select * from rsimples").size() == 33 && filas("select vs_rs_rp from lineas where vpuerto_linea='L2'").get(0).equals("5"), 40);
 
         // con las versiones al dia, lo borrado aqui no se vuelve a bajar
@@ -135,7 +147,8 @@ public class RecorridosTest {
 
     @Test
     public void sinPosicionOfreceConfigurarYNoHayRecorridos() {
-        main = pantalla(R.id.nav_recorridos);
+        controlador = pantalla(R.id.nav_recorridos);
+        main = controlador.get();
         esperar(() -> ShadowDialog.getLatestDialog() != null && textos(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("No logro Obtener su Posicion, Encienda Ubicacion por GPS o Redes, o pinche en el mapa"), 20);
         esperar(() -> textos(main).contains("Sin Recorridos"), 20);
@@ -153,7 +166,8 @@ public class RecorridosTest {
 
     @Test
     public void todosPorCiudadYLinea() {
-        main = pantalla(R.id.nav_recorridos);
+        controlador = pantalla(R.id.nav_recorridos);
+        main = controlador.get();
         correr(3000);
         MainActivityTest.menu(main).performIdentifierAction(R.id.action_rec_todos, 0);
         correr(1500);

@@ -4284,6 +4284,9 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             private boolean continua=false;
             public run_Bd_todo(Cursor cc,int op,boolean c) {  this.op=op;this.c=cc; this.continua=c; }
             public void run() {
+                // The database is closed for every op value, including ones other than 1 or 2,
+                // before pass 2 can open its own in the same field.
+                BD.close();
                 // Pass 1 with routes found starts pass 2; pass 2 only reports the result.
                 if (op ==1){
                     if (continua) new Get_Bd_todo(2).start();
@@ -4296,8 +4299,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     else
                         hay_recorrido(false);
                 }
-                // The database is closed after every op value, including ones other than 1 or 2.
-                BD.close();
             }
         }
         private class run_hay_recorridos implements Runnable {
