@@ -67,7 +67,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void claveIncorrectaYUsuarioDesconocido() {
+    public void claveIncorrectaUsuarioDesconocidoYSinEmpresa() {
         LoginActivity login = login("11111111-1", "otra");
         String incorrecta = login.getString(R.string.error_incorrect_password);
         esperar(() -> incorrecta.equals(error(login, R.id.LoginPass)), 20);
@@ -77,6 +77,10 @@ public class LoginActivityTest {
         LoginActivity login2 = login("22222222-2", "clave123");
         String noExiste = login2.getString(R.string.error_user_not_exist);
         esperar(() -> noExiste.equals(error(login2, R.id.LoginUser)), 20);
+
+        LoginActivity login3 = login("33333333-3", "clave123");
+        esperar(() -> textos(login3).contains("Usted no posee Empresa"), 20);
+        assertFalse(login3.isFinishing());
         assertFalse(prefs().getBoolean("SESION", false));
     }
 
