@@ -141,8 +141,9 @@ public class MapaRecorridoTest {
         esperar(() -> titulos(map.getMarkers()).containsAll(List.of("Plaza San Felipe", "Terminal Oriente", "Hospital")), 20);
         assertEquals("Modo Itinerario", main.getSupportActionBar().getTitle());
         assertTrue(MainActivityTest.menu(main).findItem(R.id.action_cerrar_itine).isVisible());
-        // solo queda visible el recorrido del bus
+        // solo queda visible el recorrido del bus, al doble de ancho
         assertEquals(1, visibles().size());
+        assertEquals(2 * main.getResources().getDimensionPixelSize(R.dimen.map_polyline_size), visibles().get(0).getWidth(), 0);
 
         accion(R.id.action_cerrar_itine);
         correr(1000);

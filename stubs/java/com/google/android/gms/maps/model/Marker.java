@@ -16,7 +16,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private boolean draggable;
     private boolean removed;
-    private boolean infoWindowShown;
 
     public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
@@ -60,31 +59,20 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
         GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
         if (adapter != null && adapter.getInfoWindow(this) == null) adapter.getInfoContents(this);
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
         removed = true;
-        infoWindowShown = false;
     }
 
     /** Not in the real API: tells a test whether the marker is still on the map. */

@@ -6,22 +6,16 @@ import java.util.List;
 
 /** A line on the stand-in map: keeps its points, colour, width and visibility. */
 public final class Polyline {
-    private final String id;
     private final List<LatLng> points;
     private final int color;
     private float width;
     private boolean visible = true;
     private boolean removed;
 
-    public Polyline(String id, PolylineOptions options) {
-        this.id = id;
+    public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.points);
         color = options.color;
         width = options.width;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public List<LatLng> getPoints() {
