@@ -151,14 +151,6 @@ public class Prueba {
         return vistas.get(vistas.size() - 1);
     }
 
-    /** A private field of an object, as the app keeps it. */
-    @SuppressWarnings("unchecked")
-    static <T> T campo(Object o, String nombre) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     static List<String> textos(Activity a) {
         return textos(a.getWindow().getDecorView());
     }
