@@ -61,7 +61,7 @@ public class ScrollyDefaultActiviy extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Compromiso");
         ctx = this;
-        prefs = getSharedPreferences(String.valueOf(R.string.SharedPreferences), MODE_PRIVATE);
+        prefs = getSharedPreferences(getString(R.string.SharedPreferences), MODE_PRIVATE);
 
         id_compromiso = getIntent().getStringExtra("id_compromiso");
         id_opcion = getIntent().getStringExtra("id_opcion");

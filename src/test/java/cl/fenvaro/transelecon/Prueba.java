@@ -80,7 +80,7 @@ public class Prueba {
     }
 
     static SharedPreferences prefs() {
-        return ctx().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        return ctx().getSharedPreferences(ctx().getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
     }
 
     /** Logs in through LoginActivity as a user would; returns the activity. */

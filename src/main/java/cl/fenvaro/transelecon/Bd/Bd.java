@@ -112,10 +112,9 @@ public class Bd {
             db.execSQL(sqlCreate_CRITICIDAD_MEJORA);
             db.execSQL(sqlCreate_EQUIPOS);
 
-            // R.string.SharedPreferences is an int resource id, so String.valueOf gives its digits
-            // as the file name, not the string text. Every class uses the same expression, which
-            // is what makes them share one preferences file.
-            SharedPreferences preferences=CTX.getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+            // The file name is the text of R.string.SharedPreferences. Every class uses the same
+            // expression, which is what makes them share one preferences file.
+            SharedPreferences preferences=CTX.getSharedPreferences(CTX.getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // These run only after every table was recreated empty, so both values are reset to
             // "".

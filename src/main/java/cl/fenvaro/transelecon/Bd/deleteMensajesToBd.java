@@ -47,7 +47,7 @@ public class deleteMensajesToBd extends AsyncTask<Void, Integer, String> {
 
         String response = null;
 
-        SharedPreferences preferences = mCtx.getSharedPreferences( String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        SharedPreferences preferences = mCtx.getSharedPreferences( mCtx.getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
         String VSMEN = preferences.getString("TOKEN", "");
         Map<String, String> parametros = new HashMap<String, String>();
         parametros.put("tipo", "MENSAJES_ELIMINADOS");

@@ -35,7 +35,7 @@ public class getCiudadesLineasToBd extends AsyncTask<Void, Integer, String> {
         mServerUrl = _SERVER_URL;
         mCtx = _CTX;
         mRunCallback = pRunCallback;
-        mPrefs = mCtx.getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        mPrefs = mCtx.getSharedPreferences(mCtx.getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
     }
 
     @Override

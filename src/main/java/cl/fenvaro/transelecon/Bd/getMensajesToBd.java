@@ -52,7 +52,7 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(Void... voids) {
 
         String response = null;
-        SharedPreferences preferences = mCtx.getSharedPreferences( String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        SharedPreferences preferences = mCtx.getSharedPreferences( mCtx.getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
         VSMEN = preferences.getString("VSMEN", "-1");
         String _IMEI=preferences.getString("IMEI", "0");
 

@@ -62,7 +62,7 @@ public class readMensajesToBd extends AsyncTask<Void, Integer, String> {
 
         //  Lee el token guardado (no se envia en la consulta)
         SharedPreferences prefs =
-                mCtx.getSharedPreferences(String.valueOf((R.string.SharedPreferences)),
+                mCtx.getSharedPreferences(mCtx.getString(R.string.SharedPreferences),
                         Context.MODE_PRIVATE);
         String token = prefs.getString("TOKEN", "");
 

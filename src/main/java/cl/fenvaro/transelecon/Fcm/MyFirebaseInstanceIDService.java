@@ -17,10 +17,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // The preference file name is the resource id turned into text, not the string resource's
-        // value. Readers must build the name the same way, as readMensajesToBd does, to find
-        // FCM_ID.
-        SharedPreferences sPrefer = getSharedPreferences(String.valueOf(R.string.SharedPreferences), MODE_PRIVATE);
+        // The preference file name is the string resource's value. Readers must build the name
+        // the same way, as readMensajesToBd does, to find FCM_ID.
+        SharedPreferences sPrefer = getSharedPreferences(getString(R.string.SharedPreferences), MODE_PRIVATE);
         SharedPreferences.Editor e = sPrefer.edit();
 
         try {

@@ -147,9 +147,9 @@ public class Default extends Fragment
         FCOMStatusProgress.setVisibility(View.VISIBLE);
 
         BD=new Bd(ctx);
-        // The file name is the resource id written as a decimal number, not the string's text. Any
-        // other code reading these prefs must open the same name.
-        prefs = this.getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), 0);
+        // The file name is the string's text. Any other code reading these prefs must open the
+        // same name.
+        prefs = this.getActivity().getSharedPreferences(getString(R.string.SharedPreferences), 0);
         prefsEditor = prefs.edit();
         BD=new Bd(ctx);
         FCOMHeaderPersonaText.setOnClickListener(new View.OnClickListener()

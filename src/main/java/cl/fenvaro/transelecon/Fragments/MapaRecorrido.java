@@ -385,9 +385,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
         FMRStatusProgress.setVisibility(View.VISIBLE);
 
         BD = new Bd(ctx);
-        // The file name is the decimal form of the resource id, not the text of the string, so
-        // changing that id changes which file is read.
-        prefs       = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        // The file name is the text of the string, the same in every class.
+        prefs       = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         BD   = new Bd(ctx);
         BD2  = new Bd(ctx);
@@ -2709,7 +2708,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
          */
         public void run() {
             Map<String, String> map = new HashMap<String, String>();
-            String imei = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("IMEI", String.valueOf(0));
+            String imei = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("IMEI", String.valueOf(0));
             map.put("tipo", "SUG");
             map.put("imei", imei);
             map.put("cvariante", cvariante);
@@ -2899,7 +2898,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
             int sleep_time=4500;
             // The IMEI defaults to "0" when none has been stored.
-            String imei = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), ctx.MODE_PRIVATE).getString("IMEI", "0");
+            String imei = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), ctx.MODE_PRIVATE).getString("IMEI", "0");
             Boolean update_data=true, algun_recorrido_marcado=false;
 
             // The flag is checked only once per cycle, so stopping can take a full cycle of
@@ -4203,7 +4202,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 						polyline.color(Color.parseColor(vhtml_color_variante));
 
-						Double.parseDouble(getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("Esc_linea", "1"));
+						Double.parseDouble(getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("Esc_linea", "1"));
 
 						polyline.width(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
 

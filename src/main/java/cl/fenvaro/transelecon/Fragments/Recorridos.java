@@ -206,7 +206,7 @@ public class  Recorridos extends Fragment {
         FRECStatusProgress.setVisibility(View.VISIBLE);
         BD= new Bd(ctx);
         //--------------------------------------------------------Preferencias
-        prefs = getActivity().getSharedPreferences( String.valueOf(R.string.SharedPreferences),Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences( getString(R.string.SharedPreferences),Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
      
        //-------------------------------------------------------------------

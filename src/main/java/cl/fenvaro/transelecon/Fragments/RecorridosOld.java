@@ -157,7 +157,7 @@ public class RecorridosOld extends Fragment {
 
         BD = new Bd(ctx);
 
-        prefs = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
 

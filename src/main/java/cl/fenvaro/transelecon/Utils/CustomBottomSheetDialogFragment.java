@@ -138,10 +138,9 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             DispositivosBtListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapter, View v, int positon, long id) {
 
-                    // The file name is the resource id number turned into text, not the string
-                    // resource's value. Every reader of BT_DMAC and BT_DNOM uses this same
-                    // expression.
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+                    // The file name is the string resource's value. Every reader of BT_DMAC and
+                    // BT_DNOM uses this same expression.
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // The same position indexes both lists, because serchBtDispositivos adds to
                     // them in lockstep.
@@ -171,7 +170,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             });
 
 
-            SharedPreferences ShPr          = getActivity().getSharedPreferences(String.valueOf(R.string.SharedPreferences), Context.MODE_PRIVATE);
+            SharedPreferences ShPr          = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
             String mac                      = ShPr.getString("BT_DMAC", "");
             String name                     = ShPr.getString("BT_DNOM", "");
             // An empty saved address means no device has been chosen yet.
