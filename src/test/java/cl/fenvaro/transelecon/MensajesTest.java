@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import cl.fenvaro.transelecon.Bd.Bd;
+import cl.fenvaro.transelecon.Bd.deleteMensajesToBd;
 import cl.fenvaro.transelecon.Fcm.MyFirebaseInstanceIDService;
 import cl.fenvaro.transelecon.Fcm.MyFirebaseMessagingService;
 
@@ -106,6 +108,11 @@ public class MensajesTest {
         esperar(mensaje::isFinishing, 20);
         assertEquals(Arrays.asList("1", "2"), filas("select CID_M from mensajes order by CID_M"));
         assertTrue(entrega("3").getBoolean("ELIMINADO"));
+
+        // varios a la vez: se borran todos los de la lista
+        new deleteMensajesToBd(ctx(), MainActivity.serverUrl, new Bd(ctx()), "1,2", () -> { }).execute();
+        esperar(() -> filas("select * from mensajes").isEmpty(), 20);
+        assertTrue(entrega("2").getBoolean("ELIMINADO"));
     }
 
     @Test

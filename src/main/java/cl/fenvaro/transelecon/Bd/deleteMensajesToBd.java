@@ -67,14 +67,16 @@ public class deleteMensajesToBd extends AsyncTask<Void, Integer, String> {
                         // constructor.
                         mBD = new Bd(mCtx);
                         mBD.abrir("Escribir");
-                        // midsMsn is bound as a single value, so only rows whose CID_MD equals the
-                        // whole string are removed.
+                        // midsMsn is a comma list such as "12,15"; each id is bound and deleted in
+                        // turn.
                         String _QUERY="delete from  "+Bd.ID_TABLA_MENSAJES+" "+" where CID_MD = ? ";
                         try {
                             SQLiteStatement stmt = mBD.compileStatement(_QUERY);
                             try {
-                                stmt.bindString(1, midsMsn);
-                                stmt.executeUpdateDelete();
+                                for (String id : midsMsn.split(",")) {
+                                    stmt.bindString(1, id.trim());
+                                    stmt.executeUpdateDelete();
+                                }
                             } finally {
                                 stmt.close();
                             }

@@ -70,13 +70,13 @@ public class getCriticidadMejoraToBd extends AsyncTask<Void, Integer, String> {
                 // everything and nothing is deleted.
                 String jsonBD = jsonObj.getString("CRIMEJORA");
                 if (jsonOK) {
+                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
                     mBD = new Bd(mCtx);
                     mBD.abrir("Escribir");
                     // The old rows are deleted first, then each insert runs on its own outside a
                     // transaction. A failed insert is printed and skipped, so the table can end up
                     // with fewer rows than the reply.
                     mBD.Bd_query("TRANSACCION", "DELETE FROM criticidad_mejora");
-                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
 
                     // An element missing ID_CRIMEJORA or NOM_CRIMEJORA is skipped, and the
                     // remaining elements are still inserted.

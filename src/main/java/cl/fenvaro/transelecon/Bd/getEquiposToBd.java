@@ -70,13 +70,13 @@ public class getEquiposToBd  extends AsyncTask<Void, Integer, String> {
                 // old rows stay.
                 String jsonBD = jsonObj.getString("EQUIPOS");
                 if (jsonOK) {
+                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
                     mBD = new Bd(mCtx);
                     mBD.abrir("Escribir");
                     // Deletes first, then inserts row by row without a transaction. A failed
                     // insert is only printed, so the table may hold fewer rows than the server
                     // sent.
                     mBD.Bd_query("TRANSACCION", "DELETE FROM equipos");
-                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
 
                     // An element missing ID_EQUIPO or NOM_EQUIPO is skipped and the loop
                     // continues.

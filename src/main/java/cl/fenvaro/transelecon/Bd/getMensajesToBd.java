@@ -65,6 +65,8 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
             response = HTTP.post(mServerUrl, parametros);
             Log.i("getMensajesToBd", response);
             if (response != null) {
+                // la conexion abierta, para cerrarla si un elemento falla
+                Bd bdAbierta = null;
                 try {
                     String idsMsn = "";
 
@@ -78,6 +80,7 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
                     if (jsonOK) {
                         mBD = new Bd(mCtx);
                         mBD.abrir("Escribir");
+                        bdAbierta = mBD;
                         // On the first run the table is cleared so the full download replaces
                         // whatever was stored.
                         if (VSMEN.equals("-1")) {
@@ -117,8 +120,8 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
                                 do {
                                     control_id=true;
                                 } while (_c.moveToNext());
-                                _c.close();
                             }
+                            _c.close();
 
                             if (!control_id){
 
@@ -167,6 +170,7 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
                     }
                 } catch (JSONException e) {
                     Log.i("MENSAJES", e.getMessage());
+                    if (bdAbierta != null) bdAbierta.close();
                 }
             }
         } catch (IOException e) {

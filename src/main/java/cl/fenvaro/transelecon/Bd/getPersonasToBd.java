@@ -70,13 +70,13 @@ public class getPersonasToBd  extends AsyncTask<Void, Integer, String> {
                 // before anything is deleted.
                 String jsonBD = jsonObj.getString("PERSONAS");
                 if (jsonOK) {
+                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
                     mBD = new Bd(mCtx);
                     mBD.abrir("Escribir");
                     // Deletes all rows first, then inserts each element on its own without a
                     // transaction. A failed insert is printed and skipped, so the table can end up
                     // partly filled.
                     mBD.Bd_query("TRANSACCION", "DELETE FROM personas");
-                    JSONArray jsonTemp = new JSONArray(jsonBD.trim());
 
                     // An element missing ID_PERSONA, NOM_PERSONA or RUT_PERSONA is skipped, and
                     // the remaining elements are still inserted.

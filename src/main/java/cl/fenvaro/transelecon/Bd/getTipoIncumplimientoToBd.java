@@ -88,6 +88,7 @@ public class getTipoIncumplimientoToBd extends AsyncTask<Void, Integer, String> 
 
                 // With OK false, the table is not touched.
                 if (ok) {
+                    JSONArray res = new JSONArray(sd.trim());
                     // A new Bd is opened here, and the one given to the constructor is not used
                     // for the writes. This code runs on the UI thread.
                     mBD = new Bd(mCtx);
@@ -97,7 +98,6 @@ public class getTipoIncumplimientoToBd extends AsyncTask<Void, Integer, String> 
                     mBD.Bd_query("TRANSACCION", "DELETE FROM tipo_incumplimiento");
 
                     // Every row is deleted and rebuilt from the reply's array.
-                    JSONArray res = new JSONArray(sd.trim());
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject json_data = res.getJSONObject(i);

@@ -88,6 +88,7 @@ public class getTipoOportunidadMejoraToBd extends AsyncTask<Void, Integer, Strin
 
                 // With OK false, the table is not touched.
                 if (ok) {
+                    JSONArray res = new JSONArray(sd.trim());
                     // A new Bd is opened here, and the one given to the constructor is not used
                     // for the writes. This code runs on the UI thread.
                     mBD = new Bd(mCtx);
@@ -97,7 +98,6 @@ public class getTipoOportunidadMejoraToBd extends AsyncTask<Void, Integer, Strin
                     mBD.Bd_query("TRANSACCION", "DELETE FROM tipo_oportunidad_mejora");
 
                     // Every row is deleted and rebuilt from the reply's array.
-                    JSONArray res = new JSONArray(sd.trim());
                     for (int i = 0; i < res.length(); i++) {
                         try {
                             JSONObject json_data = res.getJSONObject(i);
