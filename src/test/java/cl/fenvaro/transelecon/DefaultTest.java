@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -173,8 +174,13 @@ public class DefaultTest {
         Calendar pasado = Calendar.getInstance();
         pasado.add(Calendar.DAY_OF_MONTH, -3);
         fecha.onDayOfMonthSelected(pasado.get(Calendar.YEAR), pasado.get(Calendar.MONTH), pasado.get(Calendar.DAY_OF_MONTH));
+        ExpandableListView lista = main.findViewById(R.id.FCOMCompromisosExpList);
         fecha.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        // la respuesta llega mientras el hilo principal no corre: la lista que se ve no cambia
+        Thread.sleep(2000);
+        assertEquals(3, lista.getExpandableListAdapter().getGroupCount());
         esperar(() -> textos(main).contains("Sin Default"), 20);
+        assertEquals(0, lista.getExpandableListAdapter().getGroupCount());
         assertEquals(String.format("%02d/%02d/%d", pasado.get(Calendar.DAY_OF_MONTH), pasado.get(Calendar.MONTH) + 1, pasado.get(Calendar.YEAR)),
                 ((TextView) main.findViewById(R.id.FCOMHeaderFechaText)).getText().toString());
     }

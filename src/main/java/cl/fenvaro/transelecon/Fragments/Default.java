@@ -171,8 +171,8 @@ public class Default extends Fragment
                         Personas_nombre.add(c.getString(1));
                     }
                     while (c.moveToNext());
-                    c.close();
                 }
+                c.close();
                 BD.close();
                 // With no personas stored, the header is reset and ID_PERSONA cleared; the dialog
                 // still opens with an empty list.
@@ -755,6 +755,9 @@ public class Default extends Fragment
         private String mBaseDatos;
         private Handler CompromisosHandler=new Handler();
         private Snackbar CompromisosSnackbar;
+        // null mientras no llegue una respuesta valida; las listas del adapter no se tocan
+        private ArrayList<String>           Compromisos_Id_nuevos;
+        private ArrayList<ListaCompromisos> Compromisos_array_nuevos;
 
         public TCompromisos(String Servidor, String BaseDatos)
         {
@@ -763,8 +766,8 @@ public class Default extends Fragment
         }
 
         /**
-         * Runs off the UI thread. All view changes go through CompromisosHandler, and the shared
-         * lists are filled here.
+         * Runs off the UI thread. All view changes go through CompromisosHandler, and the new
+         * lists are filled here; step "1" copies them into the shared ones on the UI thread.
          */
         @Override
         public void run()
@@ -794,12 +797,11 @@ public class Default extends Fragment
                     JSONObject jsonObj = new JSONObject(result.trim());
                     Boolean resp_estado = jsonObj.getBoolean("OK");
                     String resp_estado_MSN = jsonObj.getString("COMPROMISOS");
-                    // The lists are cleared only after the response parsed and held both OK and
+                    // The lists are replaced only after the response parsed and held both OK and
                     // COMPROMISOS. An IOException or malformed JSON before this point leaves the
                     // previous list in place.
-                    Compromisos_Id.clear();
-                    Compromisos_array.clear();
-                    CompromisosDetalle_array.clear();
+                    Compromisos_Id_nuevos = new ArrayList<>();
+                    Compromisos_array_nuevos = new ArrayList<>();
 
                     // With OK false the lists stay empty, so the UI shows "Sin Default".
                     if (resp_estado)
@@ -822,8 +824,8 @@ public class Default extends Fragment
                             // Compromisos_Id and Compromisos_array grow together and stay
                             // index-aligned; group positions index both. CompromisosDetalle_array
                             // is never filled here.
-                            Compromisos_Id.add(id_compromiso);
-                            Compromisos_array.add(new ListaCompromisos(id_compromiso, fpla_compromiso, fini_compromiso, ffin_compromiso, nom_act_compromiso, nom_equi_compromiso,id_estado_conmpromiso));
+                            Compromisos_Id_nuevos.add(id_compromiso);
+                            Compromisos_array_nuevos.add(new ListaCompromisos(id_compromiso, fpla_compromiso, fini_compromiso, ffin_compromiso, nom_act_compromiso, nom_equi_compromiso,id_estado_conmpromiso));
                         }
                     }
                     else
@@ -859,8 +861,8 @@ public class Default extends Fragment
             public void run()
             {
                 // onSPD clears this flag, so messages that arrive after pause, stop or view
-                // destruction change no views.
-                if (thread_live_TD)
+                // destruction change no views. Only the newest fetch (TTCompromisos) shows.
+                if (thread_live_TD && TTCompromisos == TCompromisos.this)
                 {
                     if(tipo.equals("0"))
                     {
@@ -880,6 +882,14 @@ public class Default extends Fragment
 
                     if(tipo.equals("1"))
                     {
+                        if (Compromisos_Id_nuevos != null)
+                        {
+                            Compromisos_Id.clear();
+                            Compromisos_array.clear();
+                            CompromisosDetalle_array.clear();
+                            Compromisos_Id.addAll(Compromisos_Id_nuevos);
+                            Compromisos_array.addAll(Compromisos_array_nuevos);
+                        }
                         FCOMCompromisosExpAdapter.notifyDataSetChanged();
                         // An empty id list means nothing came back or the request failed. Either
                         // way the "Sin Default" panel is shown without the spinner.

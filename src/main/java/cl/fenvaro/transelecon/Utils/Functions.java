@@ -123,6 +123,9 @@ public class Functions {
         if (show) {
             if (view.getVisibility() != View.VISIBLE) {
 
+                // visible desde transparente, para que el fundido se vea
+                view.setAlpha(0);
+                view.setVisibility(View.VISIBLE);
                 view.animate().alpha(1).setDuration(500)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -165,6 +168,9 @@ public class Functions {
         if (show) {
             if (view.getVisibility() != View.VISIBLE) {
 
+                // visible desde transparente, para que el fundido se vea
+                view.setAlpha(0);
+                view.setVisibility(View.VISIBLE);
                 view.animate().alpha(1).setDuration(500)
                         .setListener(new AnimatorListenerAdapter() {
                     @Override
