@@ -90,6 +90,12 @@ public class BluetoothTest {
     @Test
     public void sinPareadosApagadoYSinAdaptador() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // cerrada antes de su primera busqueda, esta ya no corre
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bt, 0);
+        correr(300);
+        ((CustomBottomSheetDialogFragment) main.getSupportFragmentManager().findFragmentByTag("BT")).dismiss();
+        correr(1500);
+
         Dialog hoja = abrirHoja();
         assertEquals("Sin Dispositivos Pareados", texto(hoja, R.id.DispositivosBtStatusTextView));
         hoja.dismiss();

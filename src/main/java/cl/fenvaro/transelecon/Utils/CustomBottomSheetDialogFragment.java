@@ -154,11 +154,12 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             });
 
 
-            // The first search runs one second after setup, and the search icon repeats it on
-            // demand.
+            // The first search runs one second after setup, unless the sheet was closed by then,
+            // and the search icon repeats it on demand.
             new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            serchBtDispositivos();
+                            if (getActivity() != null)
+                                serchBtDispositivos();
                         }
                     }, 1000L);
 
