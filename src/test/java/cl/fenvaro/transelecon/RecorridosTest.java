@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,10 +91,16 @@ public class RecorridosTest {
     }
 
     @Test
-    public void activosDeLaCiudadConTiemposQueCambian() {
+    public void activosDeLaCiudadConTiemposQueCambian() throws Exception {
         posicion(-32.7480, -70.7250);
         controlador = pantalla(R.id.nav_recorridos);
         main = controlador.get();
+        // con el hilo principal quieto, la carga no toca la lista que se ve
+        correr(1500);
+        long fin = System.currentTimeMillis() + 20000;
+        while (filas("select * from variantes").size() < 3 && System.currentTimeMillis() < fin) Thread.sleep(100);
+        Thread.sleep(3000);
+        assertEquals(0, ((ExpandableListView) main.findViewById(R.id.FRECBodyExpList)).getExpandableListAdapter().getGroupCount());
         esperar(() -> textos(main).containsAll(Arrays.asList("1A Oriente", "1B Norte-Sur", "2 Circunvalación")), 40);
         assertFalse(textos(main).contains("3 Centro-Cordillera"));
         assertTrue(textos(main).containsAll(Arrays.asList("Hacia Oriente", "Hacia Poniente", "Línea 1 - San Felipe")));
@@ -123,10 +130,15 @@ public class RecorridosTest {
         bd.Bd_query("TRANSACCION", "delete from variantes where cid_variante=102");
         bd.Bd_query("TRANSACCION", "delete from rsimples where crecorrido=1011");
         bd.close();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         ir(R.id.nav_compromisos);
         correr(2000);
+        // fuera de la pantalla no queda el GPS pedido
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         ir(R.id.nav_recorridos);
         esperar(() -> textos(main).contains("1A Oriente"), 40);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         correr(3000);
         assertFalse(textos(main).contains("1B Norte-Sur"));
         assertEquals(2, filas("select * from variantes").size());

@@ -476,7 +476,7 @@ public class  Recorridos extends Fragment {
 
     /**
      * Shared teardown for pause, stop and view destruction. It stops the loops, interrupts the
-     * loader, resets the generation to 0 and unregisters both receivers.
+     * loader, bumps the generation, removes the location listener and unregisters both receivers.
      */
     private  void  onSPD(){
         thread_live_TD=false;
@@ -484,7 +484,11 @@ public class  Recorridos extends Fragment {
             gbr.interrupt();
             gbr=null;
         }
-        gbr_op=0;
+        gbr_op=gbr_op+1;
+        // El GPS se suelta aqui; incioGps(0), que onResume agenda, lo vuelve a pedir.
+        if (myLocationListener!=null){
+            myLocationManager.removeUpdates(myLocationListener);
+        }
         try{
             getActivity().unregisterReceiver(BroadcastFrag);
             getActivity().unregisterReceiver(ConnectivityChangeReceiverFrag);
@@ -840,6 +844,13 @@ public class  Recorridos extends Fragment {
         private Handler Handler_Update = new Handler();
         private Boolean news=true;
         private int   cbgr;
+        // Copias tomadas en el hilo principal al crear la pasada: una recarga op 0 vacia y rearma
+        // las listas del fragmento mientras esta pasada las recorre. Las de Servers* las ocultan.
+        private ArrayList<HashMap<String,String> > ServersData= new ArrayList<HashMap<String,String> >(Recorridos.this.ServersData);
+        private ArrayList<ArrayList<String>> ServersCvars= new ArrayList<ArrayList<String>>(Recorridos.this.ServersCvars);
+        private ArrayList<String> ServersId= new ArrayList<String>(Recorridos.this.ServersId);
+        private ArrayList<String> Recorridos_IdO_copia= new ArrayList<String>(Recorridos_IdO);
+        private ArrayList<ListaRecorridos> Recorridos_arrayO_copia= new ArrayList<ListaRecorridos>(Recorridos_arrayO);
 
 
         public Update_recorridos(int v) {
@@ -874,13 +885,13 @@ public class  Recorridos extends Fragment {
                             String id = linea+"_"+cvariante;
                             if (  !thread_live_TD || isInterrupted() || gbr_op!=cbgr  ){break;}
 
-                            if (Recorridos_IdO.contains(id) ){
-                                int id_tg=  Recorridos_IdO.indexOf(id) ;
+                            if (Recorridos_IdO_copia.contains(id) ){
+                                int id_tg=  Recorridos_IdO_copia.indexOf(id) ;
                                 // Only variants still in the -1 state are queried. news is forced
                                 // true for the first such variant of a line. Once the server
                                 // answers NEW false, news stays false, and the remaining -1
                                 // variants of that line are marked -2 without any request.
-                                if (  Recorridos_arrayO.get( id_tg ).get_update()==-1  ){
+                                if (  Recorridos_arrayO_copia.get( id_tg ).get_update()==-1  ){
                                     if (revisados == 0) {news=true;}revisados++;
                                     if (news) {
                                         if (!server.equals("")) {
@@ -1003,6 +1014,9 @@ public class  Recorridos extends Fragment {
                             }
                         }
                     }
+                    // Una pasada detenida a mitad de la linea no guarda la version: las variantes que
+                    // faltaron se piden en la proxima pasada.
+                    if ( !thread_live_TD ||  isInterrupted() || gbr_op!=cbgr ){break;}
                     // The new RS version is kept in memory and stored in lineas only while news is
                     // still true. A line whose last answer was NEW false keeps its old version.
                     if ( news && ServersId.contains(linea)  ){  ((HashMap<String,String>)ServersData.get( ServersId.indexOf(linea) )).put("vs_rs_rp", vs_rs_rp_new)  ;
@@ -1525,7 +1539,8 @@ public class  Recorridos extends Fragment {
 
             if (Recorridos_IdO.size()>0) {
                 ArrayList<HashMap<String,String>> ServersDt;
-                ServersDt = ServersData;
+                // Copia: la op 0 de un cargador nuevo vacia y rearma ServersData mientras este ciclo la recorre.
+                ServersDt = new ArrayList<HashMap<String,String>>(ServersData);
               // Polling loop. Each pass queries every known server once, then waits 5 s.
               while (thread_live_TD && !isInterrupted() && gbr_op==cbgr) {
 
@@ -1634,43 +1649,52 @@ public class  Recorridos extends Fragment {
                   // The displayed set is rebuilt only when news is set. A variant that stops being
                   // reported stays displayed until some new variant causes a rebuild.
                   if (news) {
+                      // El rearmado corre en el hilo principal, donde el adaptador lee estas listas,
+                      // y lo descarta una generacion nueva.
+                      Handler_Bd_recorridos.post(new Runnable() {
+                          @Override
+                          public void run() {
+                              if (gbr_op!=cbgr){return;}
 
-                      Recorridos_Id.clear();
-                      Recorridos_array.clear();
-                      Recorridos_array_array_hijos.clear();
+                              Recorridos_Id.clear();
+                              Recorridos_array.clear();
+                              Recorridos_array_array_hijos.clear();
 
-                      for (ListaRecorridos lr : Recorridos_arrayO) {
-                          String idlinea = lr.get_vpuertolinea();
-                          String idrecorrido = lr.get_idRecorrido();
+                              for (ListaRecorridos lr : Recorridos_arrayO) {
+                                  String idlinea = lr.get_vpuertolinea();
+                                  String idrecorrido = lr.get_idRecorrido();
 
-                          String key = idlinea+"_"+idrecorrido;
-                          // In "activos" mode a base entry is shown only if its line answered this
-                          // pass and listed that variant. The contains(key) check keeps one row
-                          // per key.
-                          if (modo.equals("activos") && lineas.contains(idlinea)) {
-                              int XO = lineas.indexOf(idlinea);
-                              //PREGUNTO SI ESTA ACTIVA
-                              if (((ArrayList<String>) ((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("cvars")).contains(idrecorrido) && !Recorridos_Id.contains(key)) {
-                                  int XT = ((ArrayList<String>) ((HashMap<String, ArrayList<String> >)lcrs.get(XO)).get("cvars")).indexOf(idrecorrido);
-                                  // The crecorrido paired with that variant in the server answer
-                                  // is kept on the entry.
-                                  String crecorrido= ((ArrayList<String>) (((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("crecs"))).get(XT) ;
+                                  String key = idlinea+"_"+idrecorrido;
+                                  // In "activos" mode a base entry is shown only if its line answered this
+                                  // pass and listed that variant. The contains(key) check keeps one row
+                                  // per key.
+                                  if (modo.equals("activos") && lineas.contains(idlinea)) {
+                                      int XO = lineas.indexOf(idlinea);
+                                      //PREGUNTO SI ESTA ACTIVA
+                                      if (((ArrayList<String>) ((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("cvars")).contains(idrecorrido) && !Recorridos_Id.contains(key)) {
+                                          int XT = ((ArrayList<String>) ((HashMap<String, ArrayList<String> >)lcrs.get(XO)).get("cvars")).indexOf(idrecorrido);
+                                          // The crecorrido paired with that variant in the server answer
+                                          // is kept on the entry.
+                                          String crecorrido= ((ArrayList<String>) (((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("crecs"))).get(XT) ;
 
-                                  Recorridos_Id.add(key);
-                                  Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(key)));
-                                  Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(key)));
-                                  Recorridos_array.get(Recorridos_Id.indexOf(key)).set_crecorrido_from_maq(crecorrido);
+                                          Recorridos_Id.add(key);
+                                          Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(key)));
+                                          Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(key)));
+                                          Recorridos_array.get(Recorridos_Id.indexOf(key)).set_crecorrido_from_maq(crecorrido);
 
+                                      }
+
+                                  }
+                                  if (modo.equals("todos")) {
+                                      Recorridos_Id.add(key);
+                                      Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(key)));
+                                      Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(key)));
+                                      Recorridos_array.get(Recorridos_Id.indexOf(key)).set_crecorrido_from_maq("-1");
+                                  }
                               }
-
+                              FRECBodyExpAdapter.notifyDataSetChanged();
                           }
-                          if (modo.equals("todos")) {
-                              Recorridos_Id.add(key);
-                              Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(key)));
-                              Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(key)));
-                              Recorridos_array.get(Recorridos_Id.indexOf(key)).set_crecorrido_from_maq("-1");
-                          }
-                      }
+                      });
                       news=false;
                       // This extra post publishes the rebuilt set immediately. The unconditional
                       // post after it refreshes times and distances on every pass.

@@ -395,6 +395,10 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
             GetMaquinasHTTP.interrupt();
         }
         GetMaquinasHTTP = null;
+        // quitando actualizaciones de ubicacion (onResume -> incioGps las pide de nuevo)
+        if (myLocationListener != null) {
+            myLocationManager.removeUpdates(myLocationListener);
+        }
         //desRegistrando receiver
         try {
 
@@ -587,9 +591,11 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
         Recorridos_array.clear();
         Recorridos_array_array_hijos.clear();
         Recorridos_Id.clear();
-        Recorridos_arrayO.clear();
-        Recorridos_array_array_hijosO.clear();
-        Recorridos_IdO.clear();
+        synchronized (Recorridos_arrayO) {
+            Recorridos_arrayO.clear();
+            Recorridos_array_array_hijosO.clear();
+            Recorridos_IdO.clear();
+        }
         FRECBodyExpAdapter.notifyDataSetChanged();
         // each load gets a new number so older loader threads stop themselves
         cgbr++;
@@ -1111,9 +1117,16 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
         public void run() {
 
 
-            Recorridos_Id.clear();
-            Recorridos_array.clear();
-            Recorridos_array_array_hijos.clear();
+            // las listas del adaptador solo se tocan en el hilo principal
+            Handler_Bd_recorridos.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Recorridos_Id.clear();
+                    Recorridos_array.clear();
+                    Recorridos_array_array_hijos.clear();
+                    FRECBodyExpAdapter.notifyDataSetChanged();
+                }
+            }, 0);
 
             Bd BDL = new Bd(ctx);
             BDL.abrir("Leer");
@@ -1325,9 +1338,11 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                 query2.close();
 
 
-                                Recorridos_IdO.add(vpuerto_linea + "_" + vcvariante);
-                                Recorridos_arrayO.add(new ListaRecorridos(vpuerto_linea, "TITULO", vcvariante, vnombre_variante, vhtml_color_variante, vnombre_linea_ciudad, puntos_recorrido, vhtml_color_linea, sentido_ida, sentido_vuelta, null, null, null, null, servidor_linea_CV, bdosmaq, null, null));
-                                Recorridos_array_array_hijosO.add(Recorridos_Sub);
+                                synchronized (Recorridos_arrayO) {
+                                    Recorridos_IdO.add(vpuerto_linea + "_" + vcvariante);
+                                    Recorridos_arrayO.add(new ListaRecorridos(vpuerto_linea, "TITULO", vcvariante, vnombre_variante, vhtml_color_variante, vnombre_linea_ciudad, puntos_recorrido, vhtml_color_linea, sentido_ida, sentido_vuelta, null, null, null, null, servidor_linea_CV, bdosmaq, null, null));
+                                    Recorridos_array_array_hijosO.add(Recorridos_Sub);
+                                }
                             }
 
 
@@ -1454,12 +1469,13 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
         private ArrayList<HashMap<String, String>> Servers = new ArrayList<>();
 
         public Get_Maquinas_HTTP(ArrayList<HashMap<String, String>> servers) {
-            this.Servers = servers;
+            // copia propia: la recarga (Get_Bd_recorridos) vacia y llena la lista del fragmento en su hilo
+            this.Servers = new ArrayList<>(servers);
 
         }
 
         public void setServer(ArrayList<HashMap<String, String>> servers) {
-            this.Servers = servers;
+            this.Servers = new ArrayList<>(servers);
 
         }
 
@@ -1469,6 +1485,11 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
 
             while (thread_live_TD) {
                 int nServidor = 0;
+                // listas de esta pasada (ocultan a las del adaptador): se llenan aqui y se pasan al hilo principal al final
+                final ArrayList<String> Recorridos_Id = new ArrayList<>();
+                final ArrayList<ListaRecorridos> Recorridos_array = new ArrayList<>();
+                final ArrayList<ArrayList<?>> Recorridos_array_array_hijos = new ArrayList<>();
+                boolean hayRespuesta = false;
 
 
                 for (HashMap<String, String> ser : Servers) {
@@ -1492,6 +1513,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                             String DATA = jObject.getString("DATA");
 
                             if (OK) {
+                                hayRespuesta = true;
                                 if (nServidor == 0) {
                                     Recorridos_Id.clear();
                                     Recorridos_array.clear();
@@ -1522,14 +1544,16 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
 
                                     }
 
-                                    for (ListaRecorridos re : Recorridos_arrayO) {
-                                        if (re.get_vpuertolinea().equals(ser.get("linea")) && CVARIANTE_detec.contains(re.get_idRecorrido()) && !Recorridos_Id.contains(ser.get("linea") + "_" + re.get_idRecorrido())) {
+                                    synchronized (Recorridos_arrayO) {
+                                        for (ListaRecorridos re : Recorridos_arrayO) {
+                                            if (re.get_vpuertolinea().equals(ser.get("linea")) && CVARIANTE_detec.contains(re.get_idRecorrido()) && !Recorridos_Id.contains(ser.get("linea") + "_" + re.get_idRecorrido())) {
 
 
-                                            Recorridos_Id.add(ser.get("linea") + "_" + re.get_idRecorrido());
-                                            Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())));
-                                            Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())));
-                                            Recorridos_array.get(Recorridos_Id.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())).set_crecorrido_from_maq(CRECORRIDO_detec.get(CVARIANTE_detec.indexOf(re.get_idRecorrido())));
+                                                Recorridos_Id.add(ser.get("linea") + "_" + re.get_idRecorrido());
+                                                Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())));
+                                                Recorridos_array_array_hijos.add(Recorridos_array_array_hijosO.get(Recorridos_IdO.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())));
+                                                Recorridos_array.get(Recorridos_Id.indexOf(ser.get("linea") + "_" + re.get_idRecorrido())).set_crecorrido_from_maq(CRECORRIDO_detec.get(CVARIANTE_detec.indexOf(re.get_idRecorrido())));
+                                            }
                                         }
                                     }
 
@@ -1583,17 +1607,33 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                         Thread.sleep(500);
                     } catch (Exception e) {
                         e.getLocalizedMessage();
+                        return; // interrumpido por onSPD: este hilo termina
                     }
 
 
                     Handler_Get_data_mis_maquinas.postDelayed(new run_data_mis_maquinas("2", ""), 0);
                 }
 
+                if (hayRespuesta) {
+                    Handler_Get_data_mis_maquinas.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            RecorridosOld.this.Recorridos_Id.clear();
+                            RecorridosOld.this.Recorridos_Id.addAll(Recorridos_Id);
+                            RecorridosOld.this.Recorridos_array.clear();
+                            RecorridosOld.this.Recorridos_array.addAll(Recorridos_array);
+                            RecorridosOld.this.Recorridos_array_array_hijos.clear();
+                            RecorridosOld.this.Recorridos_array_array_hijos.addAll(Recorridos_array_array_hijos);
+                            FRECBodyExpAdapter.notifyDataSetChanged();
+                        }
+                    }, 0);
+                }
                 Handler_Get_data_mis_maquinas.postDelayed(new run_data_mis_maquinas("2", ""), 0);
                 try {
                     Thread.sleep(5000);
                 } catch (Exception e) {
                     e.getLocalizedMessage();
+                    return; // interrumpido por onSPD: este hilo termina
                 }
 
             }
