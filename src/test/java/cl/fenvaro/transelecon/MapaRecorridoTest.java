@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,6 +125,14 @@ public class MapaRecorridoTest {
         List<String> titulosAntes = titulos(buses());
         esperar(() -> !buses().stream().map(Marker::getPosition).collect(Collectors.toList()).equals(antes), 30);
         esperar(() -> !titulos(buses()).equals(titulosAntes), 30);
+
+        // en pausa suelta el GPS; al volver lo pide otra vez
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controlador.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controlador.resume();
+        esperar(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty(), 10);
     }
 
     @Test
@@ -171,6 +181,22 @@ public class MapaRecorridoTest {
         esperar(() -> textos(main).contains("Correcto"), 20);
         assertFalse(sugerencia.isShowing());
         assertEquals("Muy buen servicio hoy", estado().getJSONArray("sugerencias").getJSONObject(0).getString("SUGERENCIA"));
+
+        // sin recorrido para el bus no se envia nada
+        cl.fenvaro.transelecon.Bd.Bd bd = new cl.fenvaro.transelecon.Bd.Bd(ctx()).abrir("Escribir");
+        bd.Bd_query("TRANSACCION", "update variantes set bvisibletr_variante='false'");
+        bd.close();
+        mapa.onMarkerClick(buses().get(0));
+        accion(R.id.action_opMaq);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        AlertDialog sinRecorrido = (AlertDialog) ShadowDialog.getLatestDialog();
+        correr(500);
+        ((EditText) sinRecorrido.findViewById(R.id.SuNombre)).setText("Alicia");
+        ((EditText) sinRecorrido.findViewById(R.id.SuSugerencia)).setText("Muy buen servicio hoy");
+        sinRecorrido.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        correr(2000);
+        assertEquals("Sin Recorridos", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, estado().getJSONArray("sugerencias").length());
     }
 
     @Test

@@ -925,6 +925,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             GMMH.interrupt();
         GMMH = null;
 
+        // onResume vuelve a pedir la ubicacion (incioGps)
+        if (myLocationListener != null)
+            myLocationManager.removeUpdates(myLocationListener);
+
         try {
             getActivity().unregisterReceiver(ConnectivityChangeReceiverFrag);
         } catch (Exception ignored) {}
@@ -2120,9 +2124,9 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 		        			
 		        	  }
 		        	  else if(item==1){
-		        		  // Each time the suggestion path runs, BD is replaced with a new handle
-		        		  // opened for reading.
-		        		  BD = new Bd(ctx);
+		        		  // Each time the suggestion path runs, it opens its own handle for
+		        		  // reading, closed when the dialog is dismissed.
+		        		  final Bd BD = new Bd(ctx);
 		      	          BD.abrir("Leer");
 		      	          
 		      	          final List<String> Ciudad_Id = new ArrayList<String>();
@@ -2314,6 +2318,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 		  						          }});
 		  					
 								final AlertDialog alertDialog_sugerencia = alertDialogBuilder_sugerencia.create();
+								alertDialog_sugerencia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								    @Override public void onDismiss(DialogInterface dialog) { BD.close(); }});
 		  			 		
 								alertDialog_sugerencia.show();
 								// The click listener is replaced only after show(), because
@@ -2330,6 +2336,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 	 					            				
 	 					            				@Override
 	 					            				public void run() {
+	 													if(FSSpinnerRecorridos2Combo.getSelectedItemPosition()<0){
+	 														Toast.makeText(ctx, "Sin Recorridos", Toast.LENGTH_LONG).show();
+	 														return;
+	 													}
 	 													// The lists are parallel to the spinner adapters, so
 	 													// a spinner position indexes the id list and the
 	 													// server list directly. vpuerto_linea and
@@ -2536,10 +2546,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
         public void run() {
             // With no connection, nothing is sent and no snackbar is shown. An IOException from
-            // the post is also dropped without feedback.
+            // the post shows the error snackbar.
             if (new ConnectionDetector(ctx).isConnectingToInternet()) {
                 Map<String, String> map = new HashMap<String, String>();
-                String imei = getActivity().getSharedPreferences("TransFenvaro", Context.MODE_PRIVATE).getString("Imei", String.valueOf(0));
+                String imei = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("IMEI", String.valueOf(0));
                 map.put("tipo", "ALA");
                 map.put("id_maquina", id_maquina);
                 map.put("imei", imei);
@@ -2553,6 +2563,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     // result off this worker thread.
                     Handler_Set_alarma.postDelayed(new run_Set_alarma(respuesta), 0);
                 } catch (IOException e) {
+                    Handler_Set_alarma.postDelayed(new run_Set_alarma(""), 0);
                 }
             }
         }
@@ -2890,7 +2901,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
          * below runs there, not on this polling thread.
          */
         private Handler Handler_Get_data_mis_maquinas = new Handler();
-        public String str_demi= "";
+        public HashMap<String, String> str_demi = new HashMap<String, String>();
         private ArrayList<String> arrayMaquinas = new ArrayList<String>();
 
         public void run() {
@@ -2946,7 +2957,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                             params.put("2maqs", serv.get("bdosmaq"));
 
                             if (posicion_actualizada == false)
-                                params.put("strdemi", str_demi);
+                                params.put("strdemi", str_demi.get(serv.get("linea")));
                             else
                                 params.put("strdemi", "");
 
@@ -3028,10 +3039,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
                                             JSONObject data_server = new JSONObject(data.trim());
 
-                                            // str_demi is shared by all servers. While the
-                                            // position is unchanged, the next server in the same
-                                            // cycle is sent the MSI of the previous one.
-                                            str_demi = data_server.getString("MSI");
+                                            // str_demi keeps one MSI per line, so while the
+                                            // position is unchanged each server is sent back
+                                            // the MSI it returned last.
+                                            str_demi.put(serv.get("linea"), data_server.getString("MSI"));
                                             String infos = data_server.getString("INFOS");
 
                                             JSONArray MAQS = null;
