@@ -448,7 +448,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (jempresas.length() != 0) {
 
                             // Obtener Preferencias
-                            SharedPreferences sp = LoginActivity.this.getSharedPreferences(getString(R.string.SharedPreferences), 0);
+                            SharedPreferences sp = LoginActivity.this.getSharedPreferences(getString(R.string.SharedPreferences), MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
 
                             // Obtiene los datos del usuario logueado

@@ -165,8 +165,7 @@ public class Bd {
                 BD.execSQL(_QUERY);
                 return null;
             } else if (_TYPE.equals("SELECT")){
-                Cursor c =BD.rawQuery(_QUERY,null);
-                return c;
+                return BD.rawQuery(_QUERY,null);
             }
 
         }catch (SQLException e){
@@ -188,8 +187,7 @@ public class Bd {
      * The caller owns the returned statement and must close it.
      */
     public SQLiteStatement compileStatement(String _QUERY){
-        SQLiteStatement sqLiteStatement=BD.compileStatement(_QUERY);
-        return sqLiteStatement;
+        return BD.compileStatement(_QUERY);
     }
 
     public Bd setTransactionSuccessful (){
@@ -209,8 +207,7 @@ public class Bd {
     public Cursor Bd_query_select(String _QUERY){
         try{
 
-            Cursor c =BD.rawQuery(_QUERY,null);
-            return c;
+            return BD.rawQuery(_QUERY,null);
 
         }catch (SQLException e){
             e.printStackTrace();
@@ -224,8 +221,7 @@ public class Bd {
     public Cursor Bd_query_select(String _QUERY, String[] _ARGS){
         try{
 
-            Cursor c =BD.rawQuery(_QUERY,_ARGS);
-            return c;
+            return BD.rawQuery(_QUERY,_ARGS);
 
         }catch (SQLException e){
             e.printStackTrace();

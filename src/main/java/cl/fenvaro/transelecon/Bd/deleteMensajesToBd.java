@@ -48,14 +48,14 @@ public class deleteMensajesToBd extends AsyncTask<Void, Integer, String> {
         String response = null;
 
         SharedPreferences preferences = mCtx.getSharedPreferences( mCtx.getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
-        String VSMEN = preferences.getString("TOKEN", "");
+        String token = preferences.getString("TOKEN", "");
         Map<String, String> parametros = new HashMap<String, String>();
         parametros.put("tipo", "MENSAJES_ELIMINADOS");
         parametros.put("idsMsn", midsMsn);
 
         try {
             response = HTTP.post(mServerUrl, parametros);
-            Log.i("readMensajesToBd", response);
+            Log.i("deleteMensajesToBd", response);
             if (response != null) {
                 // A malformed reply or a missing OK key skips the local delete with no message.
                 // The raw response is still returned.

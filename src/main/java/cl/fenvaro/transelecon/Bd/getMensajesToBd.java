@@ -85,7 +85,7 @@ public class getMensajesToBd extends AsyncTask<Void, Integer, String> {
                         // whatever was stored.
                         if (VSMEN.equals("-1")) {
                             String _QUERY="delete from "+Bd.ID_TABLA_MENSAJES;
-                            Boolean response_bd=mBD.Bd_query_transaccion(_QUERY);
+                            mBD.Bd_query_transaccion(_QUERY);
 
                         }
                         JSONArray jsonTemp = new JSONArray(jsonBD.trim());

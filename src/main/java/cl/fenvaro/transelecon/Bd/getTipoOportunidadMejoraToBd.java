@@ -107,8 +107,8 @@ public class getTipoOportunidadMejoraToBd extends AsyncTask<Void, Integer, Strin
                             // A row missing either key is logged and skipped, and the remaining
                             // rows are still inserted. Quotes are doubled in the insert, so a'b is
                             // written as 'a''b'.
-                            String sId_tipo_incumplimiento = json_data.getString("ID_TOMEJORA");
-                            String sNombre_tipo_incumplimiento = json_data.getString("NOM_TOMEJORA");
+                            String sId_tipo_oportunidad_mejora = json_data.getString("ID_TOMEJORA");
+                            String sNombre_tipo_oportunidad_mejora = json_data.getString("NOM_TOMEJORA");
 
 
                             // Escapa comillas simples para el literal SQL
@@ -117,8 +117,8 @@ public class getTipoOportunidadMejoraToBd extends AsyncTask<Void, Integer, Strin
                                     "nombre_opmejora" +
                                     ")  " +
                                     "VALUES " +
-                                    "('" + sId_tipo_incumplimiento.replace("'", "''") + "'," +
-                                    "'" + sNombre_tipo_incumplimiento.replace("'", "''") + "') ");
+                                    "('" + sId_tipo_oportunidad_mejora.replace("'", "''") + "'," +
+                                    "'" + sNombre_tipo_oportunidad_mejora.replace("'", "''") + "') ");
 
 
                         } catch (JSONException e) {

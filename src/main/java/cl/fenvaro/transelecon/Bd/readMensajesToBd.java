@@ -90,7 +90,7 @@ public class readMensajesToBd extends AsyncTask<Void, Integer, String> {
                         mBD.abrir("Escribir");
 
                         // Escapa comillas simples para el literal SQL
-                        boolean sID = mBD.Bd_query_transaccion("update mensajes set LEIDO_M='true' where CID_MD ='" + midsMsn.replace("'", "''") + "' ");
+                        mBD.Bd_query_transaccion("update mensajes set LEIDO_M='true' where CID_MD ='" + midsMsn.replace("'", "''") + "' ");
 
                         mBD.close();
                     }

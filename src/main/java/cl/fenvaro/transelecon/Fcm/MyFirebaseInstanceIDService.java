@@ -18,7 +18,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // The preference file name is the string resource's value. Readers must build the name
-        // the same way, as readMensajesToBd does, to find FCM_ID.
+        // the same way, as Recorridos does, to find FCM_ID.
         SharedPreferences sPrefer = getSharedPreferences(getString(R.string.SharedPreferences), MODE_PRIVATE);
         SharedPreferences.Editor e = sPrefer.edit();
 

@@ -85,8 +85,7 @@ public class BLT {
 
 // Devuelve los dispositivos pareados
     Set<BluetoothDevice> getDispoPaired(){
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-        return pairedDevices;
+        return mBluetoothAdapter.getBondedDevices();
     }
 
 // Conecta el socket
