@@ -149,7 +149,7 @@ public class Default extends Fragment
         BD=new Bd(ctx);
         // The file name is the string's text. Any other code reading these prefs must open the
         // same name.
-        prefs = this.getActivity().getSharedPreferences(getString(R.string.SharedPreferences), 0);
+        prefs = this.getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         BD=new Bd(ctx);
         FCOMHeaderPersonaText.setOnClickListener(new View.OnClickListener()
@@ -266,7 +266,7 @@ public class Default extends Fragment
         });
 
         // On API 21 and below the spinner is tinted by hand with the accent color.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             FCOMStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
         }
@@ -281,33 +281,30 @@ public class Default extends Fragment
         String ID_EMPRESA = prefs.getString("ID_EMPRESA", "");
         // These three catalog downloads fire on each view creation and fill the local Bd. Their
         // callbacks are empty, so nothing here waits for them.
-        getCriticidadMejoraToBd getCriticidadMejoraToBd=new getCriticidadMejoraToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
+        new getCriticidadMejoraToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
         {
             @Override
             public void run()
             {
 
             }
-        });
-        getCriticidadMejoraToBd.execute();
-        getTipoIncumplimientoToBd getTipoIncumplimientoToBd =new getTipoIncumplimientoToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
+        }).execute();
+        new getTipoIncumplimientoToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
         {
             @Override
             public void run()
             {
 
             }
-        });
-        getTipoIncumplimientoToBd.execute();
-        getTipoOportunidadMejoraToBd getTipoOportunidadMejoraToBd=new getTipoOportunidadMejoraToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
+        }).execute();
+        new getTipoOportunidadMejoraToBd(ID_USUARIO, ID_EMPRESA, MainActivity.serverUrl, BD, ctx, new Runnable()
         {
             @Override
             public void run()
             {
 
             }
-        });
-        getTipoOportunidadMejoraToBd.execute();
+        }).execute();
 
         return FMMRootView;
     }
@@ -527,8 +524,7 @@ public class Default extends Fragment
                                                     start_scrolly_def_inten.putExtra("id_compromiso",Compromiso_elegido.get_id_compromiso());
                                                     start_scrolly_def_inten.putExtra("actividad",Compromiso_elegido.get_nom_act_compromiso());
                                                     // id_opcion 1, 2 and 3 match the cumplido, no
-                                                    // cumplido and no aplica items. "caller" tells
-                                                    // ScrollyDefaultActiviy which screen opened it.
+                                                    // cumplido and no aplica items.
                                                     start_scrolly_def_inten.putExtra("id_opcion", "1");
                                                     start_scrolly_def_inten.putExtra("caller", "Default");
 
@@ -619,7 +615,7 @@ public class Default extends Fragment
         if(dialogSearchItem==null)
         {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View convertView = (View) inflater.inflate(R.layout.searchable_list_dialog, null);
+            View convertView = inflater.inflate(R.layout.searchable_list_dialog, null);
             final ListView _listViewItems = (ListView) convertView.findViewById(R.id.listItems);
 
             listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, listCombobox);
@@ -661,7 +657,7 @@ public class Default extends Fragment
             imm.hideSoftInputFromWindow(_searchView.getWindowToken(), 0);
 
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT <= 21)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
             {
                 builder = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
             } else {
@@ -712,14 +708,14 @@ public class Default extends Fragment
         }
     };
     /**
-     * tipo is used as the intent action. Pass Default.ACTION to reach BroadcastFrag; Caller
-     * travels in TIPO and Msn in MSN.
+     * accion is used as the intent action. Pass Default.ACTION to reach BroadcastFrag; tipo
+     * travels in TIPO and msn in MSN.
      */
-    static void BroFrame(Context ctx,String tipo, String Msn, String Caller)
+    static void BroFrame(Context ctx,String accion, String msn, String tipo)
     {
-        Intent FIntent = new Intent(tipo);
-        FIntent.putExtra("TIPO",Caller);
-        FIntent.putExtra("MSN", Msn);
+        Intent FIntent = new Intent(accion);
+        FIntent.putExtra("TIPO",tipo);
+        FIntent.putExtra("MSN", msn);
         ctx.sendBroadcast(FIntent);
     }
     private final BroadcastReceiver ConnectivityChangeReceiverFrag=new BroadcastReceiver()
@@ -808,12 +804,12 @@ public class Default extends Fragment
                     {
                         // COMPROMISOS holds a JSON array encoded as a string, so it is parsed a
                         // second time.
-                        JSONArray jsonRecorridos = new JSONArray(resp_estado_MSN);
+                        JSONArray jsonCompromisos = new JSONArray(resp_estado_MSN);
                         JSONObject Datacom;
-                        int RtotalRecorridos = jsonRecorridos.length();
-                        for (int i = 0; i < RtotalRecorridos; i++)
+                        int totalCompromisos = jsonCompromisos.length();
+                        for (int i = 0; i < totalCompromisos; i++)
                         {
-                            Datacom = jsonRecorridos.getJSONObject(i);
+                            Datacom = jsonCompromisos.getJSONObject(i);
                             String id_compromiso=Datacom.getString("ID_COMPROMISO");
                             String fpla_compromiso=Datacom.getString("FPLA_COMPROMISO");
                             String fini_compromiso=Datacom.getString("FINI_COMPROMISO");
@@ -943,16 +939,16 @@ public class Default extends Fragment
     }
     /**
      * Titulo and onAccept must not be null. An empty title leaves the dialog untitled; onAccept
-     * runs after the dialog is cancelled.
+     * runs when the positive button is pressed, after the dialog is cancelled.
      */
-    private void AlertShow(String Titulo,String Mensaje, String Separador1, String Separador2,final Runnable onAccept)
+    private void AlertShow(String Titulo,String Mensaje, String SI, String NO,final Runnable onAccept)
     {
         android.support.v7.app.AlertDialog.Builder builder;
         builder = new android.support.v7.app.AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
         if(!Titulo.equals("")) builder.setTitle(Titulo);
         builder.setMessage(Mensaje)
                 .setCancelable(false)
-                .setPositiveButton(Separador1, new DialogInterface.OnClickListener()
+                .setPositiveButton(SI, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int id)
                     {
@@ -960,7 +956,7 @@ public class Default extends Fragment
                         onAccept.run();
                     }
                 })
-                .setNegativeButton(Separador2, new DialogInterface.OnClickListener()
+                .setNegativeButton(NO, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int id)
                     {

@@ -11,8 +11,8 @@ public class ListaControles {
     private String ncontrol;
     private String hcontrol;
     /**
-     * This is the only numeric field. Every other value, including coordinates and minutes, is
-     * kept as an unparsed String.
+     * This is the only numeric field. Every other value except the Polygon and Marker, including
+     * coordinates and minutes, is kept as an unparsed String.
      */
     private long timecontrol;
     private String min_ma_control;
@@ -32,9 +32,9 @@ public class ListaControles {
     private Marker MTitulo;
 
     /**
-     * Fourteen parameters, twelve of them adjacent Strings, so a misordered call compiles and
-     * stores the wrong values. Polygon and Marker may be passed before they exist if callers set
-     * them later.
+     * Fourteen parameters, eleven of them Strings, nine in a row after timecontrol, so a misordered
+     * call compiles and stores the wrong values. Polygon and Marker may be passed before they exist
+     * if callers set them later.
      */
     public ListaControles(String ncontrol, String hcontrol, long timecontrol, String min_ma_control, String tipo_ma_control, String min_control, String tipo_control, String vorden, String Lat1Control, String Lon1Control, String Lat2Control, String Lon2Control, Polygon Poligono, Marker MTitulo) {
         this.ncontrol = ncontrol;

@@ -36,13 +36,13 @@ public class ListaRecorridos {
     private String maqs2;
     private Boolean visible;
     private String tipo_detalle_variante;
-    private String crecorrido_from_maq;
-    private String crs_rs;
-    private int update;
     /**
      * crecorrido_from_maq has no constructor argument and mIcon defaults to 0. Both change only
      * through their setters.
      */
+    private String crecorrido_from_maq;
+    private String crs_rs;
+    private int update;
     private Boolean visibleConTS;
 
 
