@@ -20,6 +20,7 @@ import android.graphics.PorterDuff;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,8 +106,9 @@ public class  Recorridos extends Fragment {
 
     /**
      * Run flag shared by the loader loops and run_update. It is set to false on pause, stop, view
-     * destruction and at the start of getRecorridos. While it is false, run_update leaves the
-     * lists alone and the polling loop exits.
+     * destruction, at the start of getRecorridos and when switching to "Todos" in
+     * onOptionsItemSelected. While it is false, run_update leaves the lists alone and the polling
+     * loop exits.
      */
     private  Boolean    thread_live_TD= false;
     
@@ -303,7 +305,7 @@ public class  Recorridos extends Fragment {
         });
 
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             FRECStatusProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -334,10 +336,10 @@ public class  Recorridos extends Fragment {
 
     /**
      * Runs on the main looper after 250 ms. id_ciuda 0 reloads the city lists, any positive value
-     * reloads the line lists of that city, and a negative value reloads nothing. Status runs after
-     * the lists are refreshed.
+     * reloads the line lists of that city, and a negative value reloads nothing. runCallback runs
+     * after the lists are refreshed.
      */
-    public void loadHeader(final int id_ciuda,final Runnable Status){
+    public void loadHeader(final int id_ciuda,final Runnable runCallback){
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -410,8 +412,8 @@ public class  Recorridos extends Fragment {
                     }
                 }
                 bd.close();
-                if (Status!=null) {
-                    Status.run();
+                if (runCallback!=null) {
+                    runCallback.run();
                 }
             }
         }, 250);
@@ -436,7 +438,7 @@ public class  Recorridos extends Fragment {
         // onPause, onStop and onDestroyView all call it and a second unregister throws
         // IllegalArgumentException.
         getActivity().registerReceiver(BroadcastFrag, new IntentFilter(ACTION));
-        getActivity().registerReceiver(ConnectivityChangeReceiverFrag,new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(ConnectivityChangeReceiverFrag,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         //----> INICIO BROADCAST
         isOK=true;
         thread_live_TD=true;
@@ -536,7 +538,7 @@ public class  Recorridos extends Fragment {
             @Override public void onProviderEnabled(final String provider){
                 // Two seconds after GPS is switched on, the setup runs again with op 2, so the
                 // position is refreshed without a reload.
-                new Handler().postDelayed(new Runnable() {@Override  public void run() {       if (provider.equals("gps")) {incioGps(2);     }} }, 2000);
+                new Handler().postDelayed(new Runnable() {@Override  public void run() {       if (provider.equals(LocationManager.GPS_PROVIDER)) {incioGps(2);     }} }, 2000);
                 Log.i("onProviderEnabled",provider+"");
             }
             @Override public void onProviderDisabled(String provider) {}
@@ -549,7 +551,7 @@ public class  Recorridos extends Fragment {
         boolean gpsEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (gpsEnabled) {
                 myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000, 1,myLocationListener);
                 mylocation = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -690,14 +692,14 @@ public class  Recorridos extends Fragment {
                 View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
                 // The lists can be cleared between the row count and this call, so the position is
                 // checked before any access.
-                if (Recorridos.this.Recorridos_array.size()>0 && Recorridos.this.Recorridos_array.size()>groupPosition && Recorridos.this.Recorridos_array.get(groupPosition)!=null) {
-                    ListaRecorridos lr = Recorridos.this.Recorridos_array.get(groupPosition);
+                if (Recorridos_array.size()>0 && Recorridos_array.size()>groupPosition && Recorridos_array.get(groupPosition)!=null) {
+                    ListaRecorridos lr = Recorridos_array.get(groupPosition);
 
                     // Rows alternate between two background colours by even and odd position.
                     if (groupPosition%2==0){
-                        Recorridos.this.funciones.setViewBackgroundColor(Recorridos.this.ctx, v, R.color.colorPrimaryLight3);
+                        funciones.setViewBackgroundColor(ctx, v, R.color.colorPrimaryLight3);
                     }else{
-                        Recorridos.this.funciones.setViewBackgroundColor(Recorridos.this.ctx, v, R.color.colorSecondary);
+                        funciones.setViewBackgroundColor(ctx, v, R.color.colorSecondary);
                     }
 
                     TextView nombre_r = (TextView) v.findViewById(R.id.nombre_r);
@@ -709,9 +711,9 @@ public class  Recorridos extends Fragment {
                     if (linea_r!=null){
                         linea_r.setText(lr.get_nombreLinea());
                         if (lr.get_checkRecorrido()){
-                            Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, linea_r, R.color.colorPrimaryDark);
+                            funciones.setTextColor(ctx, linea_r, R.color.colorPrimaryDark);
                         }else{
-                            Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, linea_r, R.color.colorPrimaryDark);
+                            funciones.setTextColor(ctx, linea_r, R.color.colorPrimaryDark);
                         }
                     }
 
@@ -744,7 +746,7 @@ public class  Recorridos extends Fragment {
                         if (lr.get_tida()!=null && !lr.get_tida().equals("")){
                             tida.setText(lr.get_tida());
                         }
-                        Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, tida, R.color.colorLetraDark);
+                        funciones.setTextColor(ctx, tida, R.color.colorLetraDark);
                     }
 
                     TextView tvuelta = (TextView) v.findViewById(R.id.tvuelta);
@@ -752,7 +754,7 @@ public class  Recorridos extends Fragment {
                         if (lr.get_tvuelta()!=null && !lr.get_tvuelta().equals("")){
                             tvuelta.setText(lr.get_tvuelta());
                         }
-                        Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, tvuelta, R.color.colorLetraDark);
+                        funciones.setTextColor(ctx, tvuelta, R.color.colorLetraDark);
                     }
 
                     TextView mida = (TextView) v.findViewById(R.id.mida);
@@ -760,7 +762,7 @@ public class  Recorridos extends Fragment {
                         if (lr.get_mida()!=null && !lr.get_mida().equals("")){
                             mida.setText(lr.get_mida());
                         }
-                        Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, mida, R.color.colorLetraDark);
+                        funciones.setTextColor(ctx, mida, R.color.colorLetraDark);
                     }
 
                     TextView mvuelta = (TextView) v.findViewById(R.id.mvuelta);
@@ -768,7 +770,7 @@ public class  Recorridos extends Fragment {
                         if (lr.get_mvuelta()!=null && !lr.get_mvuelta().equals("")){
                             mvuelta.setText(lr.get_mvuelta());
                         }
-                        Recorridos.this.funciones.setTextColor(Recorridos.this.ctx, mvuelta, R.color.colorLetraDark);
+                        funciones.setTextColor(ctx, mvuelta, R.color.colorLetraDark);
                     }
 
                     LinearLayout update_r = (LinearLayout) v.findViewById(R.id.update_r);
@@ -777,20 +779,20 @@ public class  Recorridos extends Fragment {
 
                     // -2: sin actualización, -1: en revisión, >=0: porcentaje de avance
                     if (lr.get_update()==-2){
-                        Recorridos.this.funciones.showHideViewEfect(Recorridos.this.ctx, update_r, false);
+                        funciones.showHideViewEfect(ctx, update_r, false);
                     }
                     if (lr.get_update()==-1){
-                        Recorridos.this.funciones.showHideViewEfect(Recorridos.this.ctx, update_r, true);
+                        funciones.showHideViewEfect(ctx, update_r, true);
                         update_text_r.setText("En Revisión ...");
                         if (!update_progress_r.isIndeterminate()){
                             update_progress_r.setIndeterminate(true);
                         }
-                        if (Build.VERSION.SDK_INT <= 21) {
-                            update_progress_r.getIndeterminateDrawable().setColorFilter(Recorridos.this.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                            update_progress_r.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                         }
                     }
                     if (lr.get_update()>=0){
-                        Recorridos.this.funciones.showHideViewEfect(Recorridos.this.ctx, update_r, true);
+                        funciones.showHideViewEfect(ctx, update_r, true);
                         update_text_r.setText("Actualizando ...");
                         if (!update_progress_r.isIndeterminate()){
                             update_progress_r.setIndeterminate(false);
@@ -831,8 +833,9 @@ public class  Recorridos extends Fragment {
 
     /**
      * Background pass, started at most once while Udr is non-null. For each line it asks the
-     * server for newer simplified-path (rsimples) data for every displayed variant in the -1 ("En
-     * Revisión") state, rewrites the local rsimples rows and route crs_rs values, and reports
+     * server for newer simplified-path (rsimples) data for every variant in the -1 ("En Revisión")
+     * state in its copies of the base set (Recorridos_IdO / Recorridos_arrayO, copied at
+     * construction), rewrites the local rsimples rows and route crs_rs values, and reports
      * progress through run_update.
      */
     public  class  Update_recorridos extends Thread{
@@ -869,15 +872,15 @@ public class  Recorridos extends Fragment {
 
 
 
-            for (HashMap<String,String>  X: ServersData) {
+            for (HashMap<String,String>  ser: ServersData) {
                 // Same stop rule as the loader: run flag off, thread interrupted, or a newer
                 // generation.
                 if ( !thread_live_TD ||  isInterrupted() || gbr_op!=cbgr ){break;}
                 news=false;
-                    String linea  = X.get("linea");
-                    String server = X.get("server");
-                    String vs_rs_rp = X.get("vs_rs_rp");
-                    String vs_rs_rp_new= X.get("vs_rs_rp");
+                    String linea  = ser.get("linea");
+                    String server = ser.get("server");
+                    String vs_rs_rp = ser.get("vs_rs_rp");
+                    String vs_rs_rp_new= ser.get("vs_rs_rp");
 
                     int idx=  ServersId.indexOf(linea) ;    if (ServersCvars.size()>idx){
                         int revisados=0;
@@ -1019,7 +1022,7 @@ public class  Recorridos extends Fragment {
                     if ( !thread_live_TD ||  isInterrupted() || gbr_op!=cbgr ){break;}
                     // The new RS version is kept in memory and stored in lineas only while news is
                     // still true. A line whose last answer was NEW false keeps its old version.
-                    if ( news && ServersId.contains(linea)  ){  ((HashMap<String,String>)ServersData.get( ServersId.indexOf(linea) )).put("vs_rs_rp", vs_rs_rp_new)  ;
+                    if ( news && ServersId.contains(linea)  ){  ServersData.get( ServersId.indexOf(linea) ).put("vs_rs_rp", vs_rs_rp_new)  ;
                                                                 Log.i("vs_rs_rp_new",linea+" "+vs_rs_rp_new);
                                                                 BDW.Bd_query("TRANSACCION", "update lineas set " +
                                                                         "  vs_rs_rp    ='"+escaparSql(vs_rs_rp_new)+"'"+
@@ -1041,14 +1044,14 @@ public class  Recorridos extends Fragment {
             private String id;
             private int valor;
             private String id_linea;
-            private String id_recorrido;
+            private String cvariante;
 
 
-            public run_update(String id, int valor,String id_linea,String id_recorrido) {
+            public run_update(String id, int valor,String id_linea,String cvariante) {
                 this.id=id;
                 this.valor=valor;
                 this.id_linea=id_linea;
-                this.id_recorrido=id_recorrido;
+                this.cvariante=cvariante;
             }
             @Override
             public void run() {
@@ -1076,7 +1079,7 @@ public class  Recorridos extends Fragment {
                             Cursor c = BDR.Bd_query("SELECT",
                                     "select crecorrido, time_desde,time_hasta,vdias,tipo_detalle_variante , crs_rs " +
                                             "from recorridos as r  " +
-                                            "where cid_variante='" + escaparSql(id_recorrido) + "'  and bestado_recorrido='true' and vpuerto_linea ='" + escaparSql(id_linea) + "' ");
+                                            "where cid_variante='" + escaparSql(cvariante) + "'  and bestado_recorrido='true' and vpuerto_linea ='" + escaparSql(id_linea) + "' ");
                             ArrayList<ListaRecorridos> subDetalle_array = new ArrayList<ListaRecorridos>();
                             if (c.moveToFirst()) {
                                 do {
@@ -1087,7 +1090,7 @@ public class  Recorridos extends Fragment {
                                     String time_h = c.getString(2);
                                     String dia = c.getString(3);
                                     String r_detalle_variante = c.getString(4);
-                                    String crsrp = c.getString(5);
+                                    String crs_rs = c.getString(5);
                                     String positionc="0";
 
                                     Cursor sub_c = BDR.Bd_query("SELECT",
@@ -1095,20 +1098,19 @@ public class  Recorridos extends Fragment {
                                                     "where crecorrido='" + escaparSql(id_recorrido) + "'  and vpuerto_linea ='" + escaparSql(id_linea) + "' order by crs asc;");
                                     if (sub_c.moveToFirst()) {
                                         do {
-                                            double lat = (double) sub_c.getDouble(0);
-                                            // Longitude is divided here and latitude in the LatLng
-                                            // call below. The result is the same as in the loader:
-                                            // -20070000 / -600000 = 33.45 and 20070000 / -600000 =
+                                            // Points are stored scaled and negated. Dividing by
+                                            // -600000 restores degrees: 20070000 / -600000 =
                                             // -33.45.
-                                            double lon = (double) sub_c.getDouble(1) / -600000;
-                                            int cprsr = sub_c.getInt(2);
-                                            sub_recorrido_array.add(new LatLng(lat / -600000, lon));
+                                            double lat = sub_c.getDouble(0);
+                                            double lon = sub_c.getDouble(1);
+                                            int crs = sub_c.getInt(2);
+                                            sub_recorrido_array.add(new LatLng(lat / -600000, lon / -600000));
                                             // Same rule as in the loader: positionc is the cursor
                                             // row whose crs equals the route's crs_rs, "0" if
                                             // none, and a non-numeric crs_rs throws
                                             // NumberFormatException.
-                                            if (crsrp!=null && !crsrp.equals("")){
-                                                if (cprsr==Integer.parseInt(crsrp)){
+                                            if (crs_rs!=null && !crs_rs.equals("")){
+                                                if (crs==Integer.parseInt(crs_rs)){
                                                     positionc=""+sub_c.getPosition();
                                                 }
                                             }
@@ -1173,8 +1175,9 @@ public class  Recorridos extends Fragment {
 
         /**
          * UI changes are never made directly from this thread; they are posted to
-         * Handler_Bd_recorridos, which was created on the thread that constructed the loader (the
-         * main thread in every shown call).
+         * Handler_Bd_recorridos, which was created on the thread that constructed the loader. Both
+         * constructions, in incioGps and getRecorridos, happen inside a Handler runnable on the
+         * main thread.
          */
         @Override
         public void run() {
@@ -1457,12 +1460,12 @@ public class  Recorridos extends Fragment {
                             ServersId.add(LINEAID);
                             ServersData.add(hash);
 
-                            ArrayList<String> ssb = new ArrayList<>();
-                            ssb.add(id_sub);
-                            ServersCvars.add(ssb);
+                            ArrayList<String> cvars = new ArrayList<>();
+                            cvars.add(id_sub);
+                            ServersCvars.add(cvars);
                         }else{
-                            ArrayList<String> ssb = ServersCvars.get(ServersId.indexOf(LINEAID));
-                            ssb.add(id_sub);
+                            ArrayList<String> cvars = ServersCvars.get(ServersId.indexOf(LINEAID));
+                            cvars.add(id_sub);
                         }
 
 
@@ -1484,7 +1487,7 @@ public class  Recorridos extends Fragment {
                                 String time_h       =   sub_c.getString(2);
                                 String dia          =   sub_c.getString(3);
                                 String r_detalle_variante  =   sub_c.getString(4);
-                                String crsrp=sub_c.getString(5);
+                                String crs_rs=sub_c.getString(5);
                                 String positionc="0";
 
 
@@ -1496,9 +1499,9 @@ public class  Recorridos extends Fragment {
                                             // Points are stored scaled and negated. Dividing by
                                             // -600000 restores degrees: 20070000 / -600000 =
                                             // -33.45.
-                                            double lat  = (double) sub_c2.getDouble(0) ;
-                                            double lon  = (double) sub_c2.getDouble(1) ;
-                                            int cprsr=     sub_c2.getInt(2);
+                                            double lat  = sub_c2.getDouble(0) ;
+                                            double lon  = sub_c2.getDouble(1) ;
+                                            int crs=     sub_c2.getInt(2);
 
                                             sub_recorrido_array.add(new LatLng(lat/-600000,lon/-600000));
 
@@ -1506,8 +1509,8 @@ public class  Recorridos extends Fragment {
                                         // equals the route's crs_rs, or "0" if none matches.
                                         // Integer.parseInt throws NumberFormatException if crs_rs
                                         // is not numeric.
-                                        if (crsrp!=null && !crsrp.equals("")){
-                                            if (cprsr==Integer.parseInt(crsrp)){
+                                        if (crs_rs!=null && !crs_rs.equals("")){
+                                            if (crs==Integer.parseInt(crs_rs)){
                                                 positionc=""+sub_c2.getPosition();
                                             }
                                         }
@@ -1548,11 +1551,11 @@ public class  Recorridos extends Fragment {
                   ArrayList<  HashMap<String, ArrayList<String>> > lcrs= new ArrayList<  HashMap<String, ArrayList<String>> >();
 
 
-                  for (HashMap<String,String>  X: ServersDt){
+                  for (HashMap<String,String>  ser: ServersDt){
                       // A server is skipped for this pass when there is no connection. It is tried
                       // again on the next pass.
                       if (cd.isConnectingToInternet()) {
-                      String server = X.get("server");
+                      String server = ser.get("server");
                       HashMap<String, String> ha = new HashMap<>();
                       ha.put("tipo", "DATA");
                       ha.put("recstatus", "true");
@@ -1585,20 +1588,20 @@ public class  Recorridos extends Fragment {
                                   crecorridoArraylist.add(crecorrido);
                                   // A variant reported by the server that is not displayed yet
                                   // sets news, which triggers a rebuild of the displayed set.
-                                  if (!Recorridos_Id.contains(X.get("linea") + "_" + cvariante)) {
+                                  if (!Recorridos_Id.contains(ser.get("linea") + "_" + cvariante)) {
                                       news = true;
                                   }
                               }
                               // lineas and lcrs are parallel. For a line, lcrs holds the reported
                               // cvariante values ("cvars") and the crecorrido values at the same
                               // index ("crecs").
-                              lineas.add(X.get("linea"));
+                              lineas.add(ser.get("linea"));
 
 
-                              HashMap<String, ArrayList<String>> zzz = new HashMap<>();
-                              zzz.put("cvars", cvarianteArraylist);
-                              zzz.put("crecs", crecorridoArraylist);
-                              lcrs.add(zzz);
+                              HashMap<String, ArrayList<String>> cvars_crecs = new HashMap<>();
+                              cvars_crecs.put("cvars", cvarianteArraylist);
+                              cvars_crecs.put("crecs", crecorridoArraylist);
+                              lcrs.add(cvars_crecs);
                               Log.i("RR", news+" "+infos_);
                               JSONArray jarry4 = new JSONArray(infos_);
                               for (int ix1 = 0; ix1 < jarry4.length(); ix1++) {
@@ -1612,25 +1615,25 @@ public class  Recorridos extends Fragment {
                                   // SENTIDO "1" fills the ida fields; any other value fills the
                                   // vuelta fields. Both the displayed entry and the base entry are
                                   // updated, since they may be separate objects after a rebuild.
-                                  if (Recorridos_Id.contains((X.get("linea") + "_" + cvariante))) {
+                                  if (Recorridos_Id.contains((ser.get("linea") + "_" + cvariante))) {
                                       //----------->LISTA SINGULAR
                                       if (sentido.trim().equals("1")) {
-                                          Recorridos_array.get(Recorridos_Id.indexOf((X.get("linea") + "_" + cvariante))).set_mida(distancia);
-                                          Recorridos_array.get(Recorridos_Id.indexOf((X.get("linea") + "_" + cvariante))).set_tida(tiempo);
+                                          Recorridos_array.get(Recorridos_Id.indexOf((ser.get("linea") + "_" + cvariante))).set_mida(distancia);
+                                          Recorridos_array.get(Recorridos_Id.indexOf((ser.get("linea") + "_" + cvariante))).set_tida(tiempo);
                                       } else {
-                                          Recorridos_array.get(Recorridos_Id.indexOf((X.get("linea") + "_" + cvariante))).set_mvuelta(distancia);
-                                          Recorridos_array.get(Recorridos_Id.indexOf((X.get("linea") + "_" + cvariante))).set_tvuelta(tiempo);
+                                          Recorridos_array.get(Recorridos_Id.indexOf((ser.get("linea") + "_" + cvariante))).set_mvuelta(distancia);
+                                          Recorridos_array.get(Recorridos_Id.indexOf((ser.get("linea") + "_" + cvariante))).set_tvuelta(tiempo);
                                       }
                                   }
 
-                                  if (Recorridos_IdO.contains(X.get("linea") + "_" + cvariante)) {
+                                  if (Recorridos_IdO.contains(ser.get("linea") + "_" + cvariante)) {
                                       //-------------->LISTA BASE
                                       if (sentido.trim().equals("1")) {
-                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((X.get("linea") + "_" + cvariante))).set_mida(distancia);
-                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((X.get("linea") + "_" + cvariante))).set_tida(tiempo);
+                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((ser.get("linea") + "_" + cvariante))).set_mida(distancia);
+                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((ser.get("linea") + "_" + cvariante))).set_tida(tiempo);
                                       } else {
-                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((X.get("linea") + "_" + cvariante))).set_mvuelta(distancia);
-                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((X.get("linea") + "_" + cvariante))).set_tvuelta(tiempo);
+                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((ser.get("linea") + "_" + cvariante))).set_mvuelta(distancia);
+                                          Recorridos_arrayO.get(Recorridos_IdO.indexOf((ser.get("linea") + "_" + cvariante))).set_tvuelta(tiempo);
                                       }
                                   }
                               }
@@ -1669,13 +1672,13 @@ public class  Recorridos extends Fragment {
                                   // pass and listed that variant. The contains(key) check keeps one row
                                   // per key.
                                   if (modo.equals("activos") && lineas.contains(idlinea)) {
-                                      int XO = lineas.indexOf(idlinea);
+                                      int idx_linea = lineas.indexOf(idlinea);
                                       //PREGUNTO SI ESTA ACTIVA
-                                      if (((ArrayList<String>) ((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("cvars")).contains(idrecorrido) && !Recorridos_Id.contains(key)) {
-                                          int XT = ((ArrayList<String>) ((HashMap<String, ArrayList<String> >)lcrs.get(XO)).get("cvars")).indexOf(idrecorrido);
+                                      if (lcrs.get(idx_linea).get("cvars").contains(idrecorrido) && !Recorridos_Id.contains(key)) {
+                                          int idx_cvar = lcrs.get(idx_linea).get("cvars").indexOf(idrecorrido);
                                           // The crecorrido paired with that variant in the server answer
                                           // is kept on the entry.
-                                          String crecorrido= ((ArrayList<String>) (((HashMap<String,ArrayList<String> >)lcrs.get(XO)).get("crecs"))).get(XT) ;
+                                          String crecorrido= lcrs.get(idx_linea).get("crecs").get(idx_cvar) ;
 
                                           Recorridos_Id.add(key);
                                           Recorridos_array.add(Recorridos_arrayO.get(Recorridos_IdO.indexOf(key)));
@@ -1872,7 +1875,7 @@ public class  Recorridos extends Fragment {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService (Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(_searchView.getWindowToken(), 0);
 
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 dialogBuilder   = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
             } else {
                 dialogBuilder   = new AlertDialog.Builder(ctx);
@@ -2011,7 +2014,6 @@ public class  Recorridos extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)FRECStatusRelative.getLayoutParams();
                     funciones.relativeReziseMarginTopEfect(ctx,FRECStatusRelative,0, 0);
                     funciones.showHideViewEfect(ctx, FRECHeaderLinear, false, new Runnable() {
                         @Override
@@ -2095,8 +2097,6 @@ public class  Recorridos extends Fragment {
     private final BroadcastReceiver ConnectivityChangeReceiverFrag = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            new Handler();
-            new ConnectionDetector(ctx).isConnectingToInternet();
         }
     };
 
