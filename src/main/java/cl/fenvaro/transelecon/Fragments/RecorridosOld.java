@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class RecorridosOld extends Fragment {
     private ArrayList<HashMap<String, String>> Servers = new ArrayList<>();
     private Boolean creado = false;
     private Get_Bd_recorridos gbr = null;
-    private int cgbr = 0;
+    private int gbr_op = 0;
 
     public RecorridosOld() {
     }
@@ -355,7 +356,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
         //registrando receiver
         Log.i("TD", "onResume");
         getActivity().registerReceiver(BroadcastFrag, new IntentFilter(ACTION));
-        getActivity().registerReceiver(ConnectivityChangeReceiverFrag, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(ConnectivityChangeReceiverFrag, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         isOK = true;
         thread_live_TD = true;
@@ -461,7 +462,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (provider.equals("gps")) {
+                        if (provider.equals(LocationManager.GPS_PROVIDER)) {
                             incioGps(2);
                         }
 
@@ -598,7 +599,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
         }
         FRECBodyExpAdapter.notifyDataSetChanged();
         // each load gets a new number so older loader threads stop themselves
-        cgbr++;
+        gbr_op++;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -606,7 +607,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                     gbr.interrupt();
                     gbr = null;
                 }
-                gbr = new Get_Bd_recorridos(ID_LINEA, cgbr);
+                gbr = new Get_Bd_recorridos(ID_LINEA, gbr_op);
                 gbr.start();
             }
         }, 500);
@@ -694,7 +695,6 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
             CompromisosHandler.postDelayed(new CompromisosRunnable("1", ""), 1000);
 
 
-            Boolean retorno = exito;
         }
 
         private class CompromisosRunnable implements Runnable {
@@ -878,7 +878,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                             Handler_Bd_recorridos.postDelayed(new run_mensaje("Actualizando Recorridos", true), 0);
 
                                             BDE.Bd_query("TRANSACCION", " DELETE FROM rsimples where vpuerto_linea='" + vpuerto_linea + "'  and crecorrido in (select crecorrido from recorridos where  vpuerto_linea='" + vpuerto_linea + "' and cid_variante='" + vid_variante + "')");
-                                            SQLiteStatement dataHoras = BDE.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
+                                            SQLiteStatement stRsimples = BDE.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
                                             JSONArray tiene_array = new JSONArray(MIS_DATA.trim());
                                             for (int s = 0; s < tiene_array.length(); s++) {
 
@@ -889,13 +889,13 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                                 String ILAT_RS = l.getString("ILAT_RS");
                                                 String ILON_RS = l.getString("ILON_RS");
 
-                                                dataHoras.bindString(1, CID_RS.trim());
-                                                dataHoras.bindString(2, CID_R.trim());
-                                                dataHoras.bindString(3, ILAT_RS.trim());
-                                                dataHoras.bindString(4, ILON_RS.trim());
-                                                dataHoras.bindString(5, vpuerto_linea);
-                                                dataHoras.execute();
-                                                dataHoras.clearBindings();
+                                                stRsimples.bindString(1, CID_RS.trim());
+                                                stRsimples.bindString(2, CID_R.trim());
+                                                stRsimples.bindString(3, ILAT_RS.trim());
+                                                stRsimples.bindString(4, ILON_RS.trim());
+                                                stRsimples.bindString(5, vpuerto_linea);
+                                                stRsimples.execute();
+                                                stRsimples.clearBindings();
                                             }
 
 
@@ -910,18 +910,18 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                                     "where  vpuerto_linea='" + vpuerto_linea + "'                       and cid_variante='" + vid_variante + "')");
 
 
-                                            SQLiteStatement dataHoras2 = BDE.compileStatement("INSERT  INTO crs_rs  (crs,crecorrido,vpuerto_linea) VALUES (?,?,?)");
+                                            SQLiteStatement stCrsRs = BDE.compileStatement("INSERT  INTO crs_rs  (crs,crecorrido,vpuerto_linea) VALUES (?,?,?)");
                                             JSONArray tiene_array_2 = new JSONArray(CRS_RS_MIS.trim());
                                             for (int s = 0; s < tiene_array_2.length(); s++) {
 
                                                 JSONObject l = tiene_array_2.getJSONObject(s);
                                                 String CRS = l.getString("CRS");
                                                 String CRECORRIDO = l.getString("CRECORRIDO");
-                                                dataHoras2.bindString(1, CRS.trim());
-                                                dataHoras2.bindString(2, CRECORRIDO.trim());
-                                                dataHoras2.bindString(3, vpuerto_linea);
-                                                dataHoras2.execute();
-                                                dataHoras2.clearBindings();
+                                                stCrsRs.bindString(1, CRS.trim());
+                                                stCrsRs.bindString(2, CRECORRIDO.trim());
+                                                stCrsRs.bindString(3, vpuerto_linea);
+                                                stCrsRs.execute();
+                                                stCrsRs.clearBindings();
                                             }
                                             BDE.setTransactionSuccessful();
                                             BDE.endTransaction();
@@ -991,7 +991,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                             }
 
 
-                            if (!esta_maq.moveToNext() || isInterrupted() || cgbr != cbgr) {
+                            if (!esta_maq.moveToNext() || isInterrupted() || gbr_op != cbgr) {
                                 esta_maq.close();
                                 break;
                             }
@@ -1007,7 +1007,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                     updateVersion.execute();
                     updateVersion.close();
 
-                    if (!queryL.moveToNext() || isInterrupted() || cgbr != cbgr) {
+                    if (!queryL.moveToNext() || isInterrupted() || gbr_op != cbgr) {
                         queryL.close();
                         break;
                     }
@@ -1231,7 +1231,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                             Handler_Bd_recorridos.postDelayed(new run_mensaje("Actualizando Recorridos", true), 0);
 
                                             BDE.Bd_query("TRANSACCION", " DELETE FROM rsimples where vpuerto_linea='" + vpuerto_linea + "'  and crecorrido in (select crecorrido from recorridos where  vpuerto_linea='" + vpuerto_linea + "' and cid_variante='" + vid_variante + "')");
-                                            SQLiteStatement dataHoras = BDE.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
+                                            SQLiteStatement stRsimples = BDE.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
                                             JSONArray tiene_array = new JSONArray(MIS_DATA.trim());
                                             for (int s = 0; s < tiene_array.length(); s++) {
 
@@ -1242,13 +1242,13 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                                 String ILAT_RS = l.getString("ILAT_RS");
                                                 String ILON_RS = l.getString("ILON_RS");
 
-                                                dataHoras.bindString(1, CID_RS.trim());
-                                                dataHoras.bindString(2, CID_R.trim());
-                                                dataHoras.bindString(3, ILAT_RS.trim());
-                                                dataHoras.bindString(4, ILON_RS.trim());
-                                                dataHoras.bindString(5, vpuerto_linea);
-                                                dataHoras.execute();
-                                                dataHoras.clearBindings();
+                                                stRsimples.bindString(1, CID_RS.trim());
+                                                stRsimples.bindString(2, CID_R.trim());
+                                                stRsimples.bindString(3, ILAT_RS.trim());
+                                                stRsimples.bindString(4, ILON_RS.trim());
+                                                stRsimples.bindString(5, vpuerto_linea);
+                                                stRsimples.execute();
+                                                stRsimples.clearBindings();
                                             }
 
 
@@ -1263,18 +1263,18 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                                     "where  vpuerto_linea='" + vpuerto_linea + "'                       and cid_variante='" + vid_variante + "')");
 
 
-                                            SQLiteStatement dataHoras2 = BDE.compileStatement("INSERT  INTO crs_rs  (crs,crecorrido,vpuerto_linea) VALUES (?,?,?)");
+                                            SQLiteStatement stCrsRs = BDE.compileStatement("INSERT  INTO crs_rs  (crs,crecorrido,vpuerto_linea) VALUES (?,?,?)");
                                             JSONArray tiene_array_2 = new JSONArray(CRS_RS_MIS.trim());
                                             for (int s = 0; s < tiene_array_2.length(); s++) {
 
                                                 JSONObject l = tiene_array_2.getJSONObject(s);
                                                 String CRS = l.getString("CRS");
                                                 String CRECORRIDO = l.getString("CRECORRIDO");
-                                                dataHoras2.bindString(1, CRS.trim());
-                                                dataHoras2.bindString(2, CRECORRIDO.trim());
-                                                dataHoras2.bindString(3, vpuerto_linea);
-                                                dataHoras2.execute();
-                                                dataHoras2.clearBindings();
+                                                stCrsRs.bindString(1, CRS.trim());
+                                                stCrsRs.bindString(2, CRECORRIDO.trim());
+                                                stCrsRs.bindString(3, vpuerto_linea);
+                                                stCrsRs.execute();
+                                                stCrsRs.clearBindings();
                                             }
                                             BDE.setTransactionSuccessful();
                                             BDE.endTransaction();
@@ -1346,7 +1346,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                             }
 
 
-                            if (!esta_maq.moveToNext() || isInterrupted() || cgbr != cbgr) {
+                            if (!esta_maq.moveToNext() || isInterrupted() || gbr_op != cbgr) {
                                 esta_maq.close();
                                 break;
                             }
@@ -1362,7 +1362,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                     updateVersion.execute();
                     updateVersion.close();
 
-                    if (!queryL.moveToNext() || isInterrupted() || cgbr != cbgr) {
+                    if (!queryL.moveToNext() || isInterrupted() || gbr_op != cbgr) {
                         queryL.close();
                         break;
                     }
@@ -1568,7 +1568,6 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
 
                                         if (Recorridos_Id.contains(CVARIANTE_)) {
 
-                                            ListaRecorridos r = Recorridos_array.get(Recorridos_Id.indexOf(CVARIANTE_));
                                             if (SENTIDO.trim().equals("1")) {
 
                                                 Recorridos_array.get(Recorridos_Id.indexOf(CVARIANTE_)).set_mida(DISTANCIA);
@@ -1791,7 +1790,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                                     int hor = now.get(Calendar.HOUR_OF_DAY);
                                     int dia = now.get(Calendar.DAY_OF_WEEK);
                                     // index into vdias: Monday = 0 ... Sunday = 6
-                                    dia = (dia == 1) ? 6 : (dia - 2);
+                                    dia = (dia == Calendar.SUNDAY) ? 6 : (dia - Calendar.MONDAY);
 
                                     horaSegundos = (hor * 3600) + (min * 60) + seg;
                                     Log.i("ASD", horaSegundos + " " + hor + " " + min + " " + seg + " " + dia);
@@ -1837,7 +1836,7 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
 
                                     } else {
 
-                                        SnackBarShow(FRECBodyExpList, R.color.colorStatusInfo, "No Habilitado", -1);
+                                        SnackBarShow(FRECBodyExpList, R.color.colorStatusInfo, "No Habilitado", Snackbar.LENGTH_SHORT);
 
                                     }
 
@@ -2106,7 +2105,6 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
                 public void run() {
 
 
-                    RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) FRECStatusRelative.getLayoutParams();
                     funciones.relativeReziseMarginTopEfect(ctx, FRECStatusRelative, 0, 0);
 
                     funciones.showHideViewEfect(ctx, FRECHeaderLinear, false, new Runnable() {
@@ -2203,15 +2201,6 @@ if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
     private final BroadcastReceiver ConnectivityChangeReceiverFrag = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            final Handler handler = new Handler();
-            Boolean datos;
-            datos = new ConnectionDetector(ctx).isConnectingToInternet();
-            if (datos) {
-
-            } else {
-
-            }
 
         }
 
