@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import cl.fenvaro.transelecon.Bd.Bd;
+import cl.fenvaro.transelecon.Fragments.MapaRecorrido;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class Buscar extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String nombre = listAdapter.getItem(position);
-                BroFrame(Buscar.this, "mybus.FragCOM", Lugares_pos.get(Lugares_nombre.indexOf(nombre)) + ";" + nombre, "Buscar");
+                BroFrame(Buscar.this, MapaRecorrido.ACTION, Lugares_pos.get(Lugares_nombre.indexOf(nombre)) + ";" + nombre, "Buscar");
                 finish();
             }
         });

@@ -84,7 +84,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -243,12 +242,11 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
         public void onReceive(Context context, Intent intent) {
             // If the extras bundle or the MSN or TIPO key is missing, this throws, since toString
             // is called on the result.
-            String msn = intent.getExtras().getString("MSN").toString().trim(); // MSN: "lat;lon;texto" para el tipo Buscar
+            final String msn = intent.getExtras().getString("MSN").toString().trim(); // MSN: "lat;lon;texto" para el tipo Buscar
             String tipo = intent.getExtras().getString("TIPO").toString().trim();// Segun el tipo se activa una funcion
             Log.i("ASD", tipo);
             // Only TIPO "Buscar" acts; any other type is just logged.
             if (tipo.equals("Buscar")){
-                final String msn2 = msn;
                 //MARKER AL USUARIO
                 desde_buscar = true;
                 cam_sigue_maq    = false;
@@ -263,11 +261,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     public void run() {
                         // Needs at least three parts; a ';' inside the text would cut the label at
                         // that point.
-                        String[] locparts = msn2.split(";");
+                        String[] locparts = msn.split(";");
                         Double lat = Double.parseDouble(locparts[0]);
                         Double lon = Double.parseDouble(locparts[1]);
 
-                        float zoom = FMRMapa.getCameraPosition().zoom;
                         // Only the bearing carries over; zoom is fixed at 14 below. The person
                         // marker is set 0.004 degrees north-east of the target, e.g. -32.751405
                         // becomes -32.747405, so the two markers do not overlap.
@@ -292,14 +289,13 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                         iramarker = null;
                         if (iramarker==null){
                             IconGenerator iconFactory = new IconGenerator(ctx);
-                            iconFactory.setStyle(3);
+                            iconFactory.setStyle(IconGenerator.STYLE_RED);
                             // The third MSN part is both the marker's label and its snippet.
                             Bitmap icon = iconFactory.makeIcon(locparts[2]);
-                            Marker nomarker = FMRMapa.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
+                            iramarker = FMRMapa.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                                     .icon(BitmapDescriptorFactory.fromBitmap(icon))
                                     .flat(false)
                                     .snippet(locparts[2]));
-                            iramarker = nomarker;
                         }
 
 
@@ -326,7 +322,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
     private final BroadcastReceiver ConnectivityChangeReceiverFrag = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final Handler handler = new Handler();
             // Only logs the state; a new detector is built for each broadcast.
             if(new ConnectionDetector(ctx).isConnectingToInternet()) {
                 Log.v("INTERNET FRAG", "CONECTADO");
@@ -534,8 +529,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             FMRMapa.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
 
-        // Custom contents are built only for route markers, meaning markers that are not the own
-        // marker, not the destination marker and not a control marker.
+        // Custom contents are built only for machine (bus) markers, meaning markers that are not
+        // the own marker, not the destination marker and not a control marker.
         FMRMapa.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
         {
             @Override
@@ -598,7 +593,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                             // In itinerary mode only the own and destination markers show the
                             // notice; control markers show nothing.
                             if(indemark==-1) {
-                                SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "En modo Itinerario", -1);
+                                SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "En modo Itinerario", Snackbar.LENGTH_SHORT);
                             }
                         }
                     }
@@ -697,7 +692,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
         if(myLocationListener!=null){
             myLocationManager.removeUpdates(myLocationListener);
         }
-        final int id=op;
         myLocationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         myLocationListener = new LocationListener() {
             // Incoming fixes are ignored; the position is read once per call to incioGps.
@@ -712,7 +706,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(provider.equals("gps")){
+                        if(provider.equals(LocationManager.GPS_PROVIDER)){
                             incioGps(2);
                         }
                     }
@@ -726,7 +720,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
             }
-        };                   boolean isGPSEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);                   boolean isNetworkEnabled = myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);                   if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {                       if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&                               getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {                           if (isGPSEnabled) {                               myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                       1000,                                       1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);                               if (mylocation == null) {                                   if (isNetworkEnabled) {                                       myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                                       mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                                   }                               }                           } else if (isNetworkEnabled) {                               myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                           }                           if (mylocation == null) {                               myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                       1000,                                       1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                           }                       }                   } else {                       if (isGPSEnabled) {                           myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                   1000,                                   1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);                           if (mylocation == null) {                               if (isNetworkEnabled) {                                   myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                                   mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                               }                           }                       } else if (isNetworkEnabled) {                           myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                       }                       if (mylocation == null) {                           myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                   1000,                                   1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                       }                   }                   if (mylocation == null ) {                       AlertShow("Atención","No logro Obtener su Posicion, Encienda Ubicacion por GPS o Redes, o pinche en el mapa","Configurar","Cerrar", new Runnable() {                           @Override                           public void run() {                               Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);                               ctx.startActivity(intent);                           }                       });                       if(id==0) {                           yoMarker(new LatLng(lat, lon));                           FMRMapa.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(16).target(new LatLng(lat, lon)).bearing(0).build()));                       }                   } else {                       if(id==0) {                           yoMarker(new LatLng(mylocation.getLatitude(), mylocation.getLongitude()));                           FMRMapa.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(16).target(new LatLng(mylocation.getLatitude(), mylocation.getLongitude())).bearing(0).build()));                       }                   }                   final Handler handler = new Handler();                   handler.postDelayed(new Runnable() {                       @Override                       public void run() {                           FMRMapaMapView.post(new Runnable() {                                         @Override                                                       public void run() {                                   if (id == 0) {                                       loadFiltros(0,new Runnable() {
+        };                   boolean isGPSEnabled = myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);                   boolean isNetworkEnabled = myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);                   if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {                       if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&                               getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {                           if (isGPSEnabled) {                               myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                       1000,                                       1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);                               if (mylocation == null) {                                   if (isNetworkEnabled) {                                       myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                                       mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                                   }                               }                           } else if (isNetworkEnabled) {                               myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                           }                           if (mylocation == null) {                               myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                       1000,                                       1, myLocationListener);                               mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                           }                       }                   } else {                       if (isGPSEnabled) {                           myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                   1000,                                   1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);                           if (mylocation == null) {                               if (isNetworkEnabled) {                                   myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                                   mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                               }                           }                       } else if (isNetworkEnabled) {                           myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                       }                       if (mylocation == null) {                           myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,                                   1000,                                   1, myLocationListener);                           mylocation = myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                       }                   }                   if (mylocation == null ) {                       AlertShow("Atención","No logro Obtener su Posicion, Encienda Ubicacion por GPS o Redes, o pinche en el mapa","Configurar","Cerrar", new Runnable() {                           @Override                           public void run() {                               Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);                               ctx.startActivity(intent);                           }                       });                       if(op==0) {                           yoMarker(new LatLng(lat, lon));                           FMRMapa.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(16).target(new LatLng(lat, lon)).bearing(0).build()));                       }                   } else {                       if(op==0) {                           yoMarker(new LatLng(mylocation.getLatitude(), mylocation.getLongitude()));                           FMRMapa.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().zoom(16).target(new LatLng(mylocation.getLatitude(), mylocation.getLongitude())).bearing(0).build()));                       }                   }                   final Handler handler = new Handler();                   handler.postDelayed(new Runnable() {                       @Override                       public void run() {                           FMRMapaMapView.post(new Runnable() {                                         @Override                                                       public void run() {                                   if (op == 0) {                                       loadFiltros(0,new Runnable() {
                                            // Runs after the city scan and before any second pass
                                            // for lines. It shows the status panel without the
                                            // spinner, reading "Sin Recorridos".
@@ -752,7 +746,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                        });
                                    }
 
-                                   if (id == 1) {
+                                   if (op == 1) {
                                        getMaquinas();
                                    }
 
@@ -778,8 +772,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 Bd.abrir("Leer");
 
 
-                int distlatmin=0;
-                int distlonmin=0;
+                int ilat_actual=0;
+                int ilon_actual=0;
                 int mciu_pos=-1;
 
                 if(id_ciuda==0) {
@@ -787,8 +781,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     // Database coordinates are degrees times -600000, stored as integers. The
                     // fallback lat -32.751405 gives about 19650843 and lon -70.722695 about
                     // 42433617; the int cast truncates the fraction.
-                    distlatmin = mylocation!=null?(int) (mylocation.getLatitude() * 600000) * -1:(int) (lat * 600000) * -1;
-                    distlonmin = mylocation!=null?(int) (mylocation.getLongitude() * 600000) * -1:(int) (lon * 600000) * -1;
+                    ilat_actual = mylocation!=null?(int) (mylocation.getLatitude() * 600000) * -1:(int) (lat * 600000) * -1;
+                    ilon_actual = mylocation!=null?(int) (mylocation.getLongitude() * 600000) * -1:(int) (lon * 600000) * -1;
 
                     CiudadesF_id.clear();
                     CiudadesF_nombre.clear();
@@ -818,7 +812,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                             // Point-in-box test in scaled units: ilat2 <= lat <= ilat1 and ilon1
                             // <= lon <= ilon2. When several boxes match, the last one in name
                             // order wins.
-                            if(CiudDistV.getInt(3)>=distlatmin &&    CiudDistV.getInt(5)<=distlatmin  && CiudDistV.getInt(4)<=distlonmin   &&  CiudDistV.getInt(6)>=distlonmin ){
+                            if(CiudDistV.getInt(3)>=ilat_actual &&    CiudDistV.getInt(5)<=ilat_actual  && CiudDistV.getInt(4)<=ilon_actual   &&  CiudDistV.getInt(6)>=ilon_actual ){
                                 mciu_pos=CiudDistV.getPosition();
                             }
 
@@ -982,7 +976,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
     // dd/mm/yyyy -> yyyy-mm-dd
     private String dateFormate(String fecha){
-        String fechaAux;
         String[] IDaux;
 
         String delims = "/";
@@ -990,8 +983,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
         // Requires at least three "/"-separated parts, otherwise ArrayIndexOutOfBoundsException.
         // Parts [day, month, year] are joined as year-month-day with no padding or validation.
-        fechaAux = IDaux[2]+"-"+IDaux[1]+"-"+IDaux[0];
-        return fechaAux;
+        return IDaux[2]+"-"+IDaux[1]+"-"+IDaux[0];
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -1302,7 +1294,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                                     // ninguno seleccionado: se muestran todos
                                                     if (conRecCheck == 0) {
                                                         for (ListaRecorridos entry : Recorridos_array) {
-                                                            entry.get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
+                                                            entry.get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size));
                                                             entry.get_polilinea().setVisible(true);
 
                                                             entry.set_mida("--");
@@ -1320,7 +1312,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                                     for (ListaRecorridos entry : Recorridos_array) {
                                                         if (!entry.get_checkRecorrido()) {
                                                             entry.set_checkRecorrido(false);
-                                                            entry.get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
+                                                            entry.get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size));
                                                             entry.get_polilinea().setVisible(false);
 
                                                             entry.set_mida("--");
@@ -1334,7 +1326,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                                     // The selected route is drawn at twice the normal
                                                     // width. For example, a map_polyline_size of 4 px
                                                     // gives 8 px.
-                                                    Recorridos_array.get(PosicionRecorrido).get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)) * 2);
+                                                    Recorridos_array.get(PosicionRecorrido).get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size) * 2);
                                                     Recorridos_array.get(PosicionRecorrido).set_checkRecorrido(true);
 
                                                 }
@@ -1351,7 +1343,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                     }
                                     else
                                     {
-                                        SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "En modo Itinerario", -1);
+                                        SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "En modo Itinerario", Snackbar.LENGTH_SHORT);
                                     }
 
 
@@ -1435,11 +1427,9 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
         Bitmap iconoyo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_yo), iconoyo2;
 
         // The icon is scaled by Esc_zoom_icono on both sides. At 1.5, a 48x64 icon becomes 72x96.
-        // The first value is computed from the width and is passed as the width to
-        // createScaledBitmap.
-        int altoII = (int) Math.round(iconoyo.getWidth() * Esc_zoom_icono), anchoII = (int) Math.round(iconoyo.getHeight() * Esc_zoom_icono);
+        int anchoII = (int) Math.round(iconoyo.getWidth() * Esc_zoom_icono), altoII = (int) Math.round(iconoyo.getHeight() * Esc_zoom_icono);
 
-        iconoyo2 = Bitmap.createScaledBitmap(iconoyo, altoII, anchoII, false);
+        iconoyo2 = Bitmap.createScaledBitmap(iconoyo, anchoII, altoII, false);
 
         // lat and lon keep the last point passed in and start at the defaults set on the fields.
         lat = punto.latitude;
@@ -1471,19 +1461,19 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
     public boolean onMyLocationButtonClick() {
         if (modo_iti == false) {
             if (mylocation == null) {
-                SnackBarShow(FMRMapaMapView, R.color.colorStatusBad, "Sin Ubicacion", -1);
+                SnackBarShow(FMRMapaMapView, R.color.colorStatusBad, "Sin Ubicacion", Snackbar.LENGTH_SHORT);
             }
 
             // Only with a known location does this reset the menu, move the user's marker and
             // reload routes. Otherwise only the error snackbar is shown.
             if (mylocation != null) {
                 id_maquina="";
-                ((Menu) menu_mapa).findItem(R.id.action_search).setVisible(true);
-                ((Menu) menu_mapa).findItem(R.id.action_lineas).setVisible(true);
-                ((Menu) menu_mapa).findItem(R.id.action_opMaq).setVisible(false);
-                ((Menu) menu_mapa).findItem(R.id.action_cerrar_itine).setVisible(false);
-                ((Menu) menu_mapa).findItem(R.id.action_rec_activos).setVisible(false);
-                ((Menu) menu_mapa).findItem(R.id.action_rec_todos).setVisible(false);
+                menu_mapa.findItem(R.id.action_search).setVisible(true);
+                menu_mapa.findItem(R.id.action_lineas).setVisible(true);
+                menu_mapa.findItem(R.id.action_opMaq).setVisible(false);
+                menu_mapa.findItem(R.id.action_cerrar_itine).setVisible(false);
+                menu_mapa.findItem(R.id.action_rec_activos).setVisible(false);
+                menu_mapa.findItem(R.id.action_rec_todos).setVisible(false);
 
                 lat = mylocation.getLatitude();
                 lon = mylocation.getLongitude();
@@ -1500,7 +1490,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 getRecorridos();
 
             } else {
-                SnackBarShow(FMRMapaMapView, R.color.colorStatusBad, "No obtengo su posicion, Intende de nuevo", -1);
+                SnackBarShow(FMRMapaMapView, R.color.colorStatusBad, "No obtengo su posicion, Intende de nuevo", Snackbar.LENGTH_SHORT);
             }
 
             marker_visible = null;
@@ -1508,7 +1498,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             cam_sigue_yo = true;
             mueve_mapa=false;
         } else {
-            SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "Modo Itinerario", -1);
+            SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "Modo Itinerario", Snackbar.LENGTH_SHORT);
         }
         // Returning false keeps the map's default behaviour, which also moves the camera to the
         // device location.
@@ -1566,15 +1556,15 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 cam_sigue_yo = false;
                 mueve_mapa=false;
                 id_maquina="";
-                ((Menu) menu_mapa).findItem(R.id.action_search).setVisible(true);
-                ((Menu) menu_mapa).findItem(R.id.action_opMaq).setVisible(false);
-                ((Menu) menu_mapa).findItem(R.id.action_cerrar_itine).setVisible(false);
+                menu_mapa.findItem(R.id.action_search).setVisible(true);
+                menu_mapa.findItem(R.id.action_opMaq).setVisible(false);
+                menu_mapa.findItem(R.id.action_cerrar_itine).setVisible(false);
                 // The lines action is shown only when lines exist.
                 if (Lineas_Id.size()>0) {
-                ((Menu) menu_mapa).findItem(R.id.action_lineas).setVisible(true);
+                menu_mapa.findItem(R.id.action_lineas).setVisible(true);
                 }
-                ((Menu) menu_mapa).findItem(R.id.action_rec_activos).setVisible(false);
-                ((Menu) menu_mapa).findItem(R.id.action_rec_todos).setVisible(false);
+                menu_mapa.findItem(R.id.action_rec_activos).setVisible(false);
+                menu_mapa.findItem(R.id.action_rec_todos).setVisible(false);
 
             } else {
                 float zoom;
@@ -1633,12 +1623,12 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     cam_sigue_maq = true;
                     mueve_mapa=false;
 
-                     ((Menu) menu_mapa).findItem(R.id.action_search).setVisible(false);
-                     ((Menu) menu_mapa).findItem(R.id.action_lineas).setVisible(false);
-                    ((Menu) menu_mapa).findItem(R.id.action_opMaq).setVisible(true);
-                    ((Menu) menu_mapa).findItem(R.id.action_cerrar_itine).setVisible(false);
-                    ((Menu) menu_mapa).findItem(R.id.action_rec_activos).setVisible(false);
-                    ((Menu) menu_mapa).findItem(R.id.action_rec_todos).setVisible(false);
+                     menu_mapa.findItem(R.id.action_search).setVisible(false);
+                     menu_mapa.findItem(R.id.action_lineas).setVisible(false);
+                    menu_mapa.findItem(R.id.action_opMaq).setVisible(true);
+                    menu_mapa.findItem(R.id.action_cerrar_itine).setVisible(false);
+                    menu_mapa.findItem(R.id.action_rec_activos).setVisible(false);
+                    menu_mapa.findItem(R.id.action_rec_todos).setVisible(false);
 
                     for (ListaMaquinasMapa lm : Maquinas_array) {
                         if (lm.get_marker_maquina().getId().equals(marker.getId())) {
@@ -1652,7 +1642,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     }
                     return false;
                 } else {
-                    // Tapping the itinerary-side marker removes it.
+                    // Tapping the searched-place marker (iramarker) removes it.
                     iramarker.remove();
                     iramarker=null;
                 }
@@ -1785,7 +1775,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                     getRecorridos();
                 }
         } else {
-            SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "Modo Itinerario", -1);
+            SnackBarShow(FMRMapaMapView, R.color.colorStatusInfo, "Modo Itinerario", Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -1843,7 +1833,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
             AlertDialog.Builder builder;
             // API 21 and below use the AppCompat dialog style; newer versions use the default.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
             } else {
                 builder = new AlertDialog.Builder(ctx);
@@ -1918,8 +1908,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                         @Override
                                         public void run() {
                                             limpiaRecorridos(1);
-                                            Get_Bd_todo get_bd_todo = new Get_Bd_todo(2);
-                                            get_bd_todo.start();
+                                            new Get_Bd_todo(2).start();
                                         }
                                     });
                                 }
@@ -1934,7 +1923,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem mitem) {
-		mitem.getItemId();
 		
 		switch (mitem.getItemId()) {
 
@@ -1993,7 +1981,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 						// Closing the itinerary restores every route to the base width and makes
 						// it visible again. This undoes the doubling and hiding done when the
 						// itinerary opened.
-						lr.get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
+						lr.get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size));
 						lr.get_polilinea().setVisible(true);
 						// "--" is the placeholder for outbound and return times until new ones are
 						// loaded.
@@ -2099,7 +2087,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 			        						// The machine's route is drawn at twice the normal
 			        						// polyline width and kept visible. Every other route
 			        						// is reset to normal width and hidden.
-			        						lr.get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)*2));
+			        						lr.get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)*2);
 			        						lr.get_polilinea().setVisible(true);
 			        						lr.set_mida("--");
 											lr.set_tida("--");
@@ -2108,7 +2096,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 		        						}
 		        						else{
 		    								lr.set_checkRecorrido(false);
-		    								lr.get_polilinea().setWidth(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
+		    								lr.get_polilinea().setWidth(getResources().getDimensionPixelSize(R.dimen.map_polyline_size));
 		    								lr.get_polilinea().setVisible(false);
 		    								lr.set_mida("--");
 		    								lr.set_tida("--");
@@ -2193,7 +2181,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 									 
 		          		    	    @Override
 		          		    		public void onItemSelected(
-		          		    			AdapterView<?> parent, View arg1,int arg2, long arg3) {
+		          		    			AdapterView<?> parent, View view,int position, long id) {
 		          		    				
 		          		    			// The lists are cleared before refilling so that
 		          		    			// reselecting a city does not add duplicates. They stay
@@ -2207,7 +2195,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 		        		        	              		" FROM lineas "+ 
 		        		        	              		" where bestado_linea='true' "+
 		        		        	              		" and bvisibletr_linea ='true' "+
-		        		        	              		" and cid_ciudad="+DatabaseUtils.sqlEscapeString(Ciudad_Id.get(arg2))+" "+
+		        		        	              		" and cid_ciudad="+DatabaseUtils.sqlEscapeString(Ciudad_Id.get(position))+" "+
 		        		        	              		" and vpuerto_linea="+DatabaseUtils.sqlEscapeString(ss[0])+" "+
 		        		        	              		" order by vnombre_linea asc "+
 		        		        	              		" ";
@@ -2288,10 +2276,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 		          		    }
 		          		            
   
-		      				// These are aliases of the same lists, not copies. The send handler
-		      				// sees whatever the spinner listeners last loaded.
-		      				final List<String> recorridoIds_final = Recorrido_Id;
-		      				final List<String> servidores_final = Linea_Server;
 				    	        
 		      				final AlertDialog.Builder alertDialogBuilder_sugerencia = new AlertDialog.Builder(ctx);
 		      				
@@ -2342,11 +2326,10 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 	 													}
 	 													// The lists are parallel to the spinner adapters, so
 	 													// a spinner position indexes the id list and the
-	 													// server list directly. vpuerto_linea and
-	 													// serv_cuidad both use the line spinner's position.
-	 													String	vpuerto_linea=Linea_Id.get(FSSpinnerlineas2Combo.getSelectedItemPosition());
-	 													final String	cvariante_variante=recorridoIds_final.get(FSSpinnerRecorridos2Combo.getSelectedItemPosition());
-	 													final String	serv_cuidad=servidores_final.get(	FSSpinnerlineas2Combo.getSelectedItemPosition());
+	 													// server list directly. serv_cuidad uses the line
+	 													// spinner's position.
+	 													final String	cvariante_variante=Recorrido_Id.get(FSSpinnerRecorridos2Combo.getSelectedItemPosition());
+	 													final String	serv_cuidad=Linea_Server.get(	FSSpinnerlineas2Combo.getSelectedItemPosition());
 	 													
 	 													// Every check runs, even after one has failed, so
 	 													// several toasts can show at once. An empty name
@@ -2454,7 +2437,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
     public void onActivityCreated(Bundle savedInstanceState) {
 
         //------------------- BroadCast ---------------------
-        getActivity().registerReceiver(BroadcastFrag, new IntentFilter("mybus.FragCOM"));
+        getActivity().registerReceiver(BroadcastFrag, new IntentFilter(ACTION));
         //--------------------------------------------------
 
         super.onActivityCreated(savedInstanceState);
@@ -2478,12 +2461,12 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 
     /**
-     * Sends a broadcast whose action is tipo. The imei argument travels in the "TIPO" extra and
-     * msn in "MSN", so receivers must read those keys.
+     * Sends a broadcast whose action is accion. tipo travels in the "TIPO" extra and msn in
+     * "MSN", so receivers must read those keys.
      */
-    static void BroFrame(Context contexto, String tipo, String msn, String imei) {
-        Intent broadcas_Frame = new Intent(tipo);
-        broadcas_Frame.putExtra("TIPO", imei);
+    static void BroFrame(Context contexto, String accion, String msn, String tipo) {
+        Intent broadcas_Frame = new Intent(accion);
+        broadcas_Frame.putExtra("TIPO", tipo);
         broadcas_Frame.putExtra("MSN", msn);
         contexto.sendBroadcast(broadcas_Frame);
     }
@@ -2553,8 +2536,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 map.put("tipo", "ALA");
                 map.put("id_maquina", id_maquina);
                 map.put("imei", imei);
-                // Sends the fragment-level lat/lon fields, which keep their initial values unless
-                // changed elsewhere.
+                // Sends the fragment's current lat/lon fields, last set by yoMarker, the city
+                // filter or the location button.
                 map.put("lat", "" + lat);
                 map.put("lon", "" + lon);
                 try {
@@ -2630,7 +2613,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
             /**
              * Old control markers are removed before parsing, even when the new response is "0" or
-             * invalid. Repeated loads never stack markers, and a failed load leaves the map empty.
+             * invalid. Repeated loads never stack markers, and an invalid reply leaves no control
+             * markers; a network failure posts nothing, so the previous ones stay.
              */
             public void run() {
                 //Borrando itinerario anterior
@@ -2666,9 +2650,9 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                 // Icon style depends on the direction of travel
                                 IconGenerator iconFactory = new IconGenerator(ctx);
                                 if (sentido.equals("1"))
-                                    iconFactory.setStyle(7);
+                                    iconFactory.setStyle(IconGenerator.STYLE_ORANGE);
                                 else
-                                    iconFactory.setStyle(6);
+                                    iconFactory.setStyle(IconGenerator.STYLE_PURPLE);
 
                                 Marker marker_control = FMRMapa.addMarker(new MarkerOptions()
                                         .position(new LatLng(lat, lon))
@@ -2909,7 +2893,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
             int sleep_time=4500;
             // The IMEI defaults to "0" when none has been stored.
-            String imei = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), ctx.MODE_PRIVATE).getString("IMEI", "0");
+            String imei = getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("IMEI", "0");
             Boolean update_data=true, algun_recorrido_marcado=false;
 
             // The flag is checked only once per cycle, so stopping can take a full cycle of
@@ -3111,7 +3095,6 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                                                     String cvariante = serv.get("linea") + "_" + c_mes.getString("CVARIANTE");
 
                                                     if(Recorridos_Id.contains(cvariante)){
-                                                        ListaRecorridos recorrido = Recorridos_array.get(Recorridos_Id.indexOf(cvariante));
                                                         // SENTIDO "1" fills the ida fields. Any other value,
                                                         // including empty, fills the vuelta fields.
                                                         if(sentido.trim().equals("1")){
@@ -3225,7 +3208,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 path.lineTo(point7.x, point7.y);
                 path.lineTo(point1.x, point1.y);
                 path.close();
-                p.setColor(Color.parseColor("#000000"));
+                p.setColor(Color.BLACK);
 
                 // With a null route the fill stays black.
                 if ( Recorridos_array.get( Recorridos_Id.indexOf(id) ) !=null ) {
@@ -3242,7 +3225,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
                 path.lineTo(point9.x, point9.y);
                 path.lineTo(point8.x, point8.y);
                 path.close();
-                p.setColor(Color.parseColor("#000000"));
+                p.setColor(Color.BLACK);
 
                 if ( Recorridos_array.get( Recorridos_Id.indexOf(id) ) !=null ) {
                     p.setColor(Color.parseColor(Recorridos_array.get( Recorridos_Id.indexOf(id) ).get_colorLinea()));
@@ -3585,8 +3568,8 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
          */
         Handler Handler_Bd_todo=new Handler();
 
-        public Get_Bd_todo(int i){
-            op=i;
+        public Get_Bd_todo(int op){
+            this.op=op;
         }
 
 		@Override
@@ -3960,7 +3943,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 				String SQL_INSERT;
 				String cvariante_variante,vpuerto_linea,vnombre_comun_variante,cid_variante,vhtml_color_variante;
 				String vnombre_sentido_variante_ida, vnombre_sentido_variante_vuelta;
-				ArrayList<LatLng> polylineOptions;
+				ArrayList<LatLng> puntos;
 				int posid=0;
 				String IDS="";
 				
@@ -4020,7 +4003,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 						String vnombre_linea      = c.getString(6);
 						String vnombre_ciudad      = c.getString(7);
 						String vs_rs_rp = c.getString(9);
-						String MAQS_OSM = c.getString(10);
+						String maqs2 = c.getString(10);
 						
 						vnombre_sentido_variante_ida   = c.getString(11);
 						vnombre_sentido_variante_vuelta = c.getString(12);
@@ -4045,7 +4028,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 							_realday_s = sdf.parse(FechaInicial).getTime();
 
-							if(id_date==1){id_date=7;}else{id_date=id_date-1;}
+							if(id_date==Calendar.SUNDAY){id_date=7;}else{id_date=id_date-1;}
 
 						} 
 						catch (ParseException e) 
@@ -4111,7 +4094,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 	
 										BD2.Bd_query("TRANSACCION",SQL_INSERT);
 										
-										SQLiteStatement compileStatement = BD2.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
+										SQLiteStatement statement = BD2.compileStatement("INSERT  INTO rsimples  (crs,crecorrido,ilat,ilon,vpuerto_linea) VALUES (?,?,?,?,?)");
 
 										JSONArray jArray_rs = new JSONArray(DATA_RS.trim());
 										
@@ -4124,13 +4107,13 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 											String ilat_rs = track2.getString("ILAT_RS");
 											String ilon_rs = track2.getString("ILON_RS");
 											
-											compileStatement.bindString(1, cid_rs.trim());
-											compileStatement.bindString(2, cid_r2.trim());
-											compileStatement.bindString(3, ilat_rs.trim());
-											compileStatement.bindString(4, ilon_rs.trim());
-											compileStatement.bindString(5, vpuerto_linea.trim());
-											compileStatement.execute();
-											compileStatement.clearBindings();
+											statement.bindString(1, cid_rs.trim());
+											statement.bindString(2, cid_r2.trim());
+											statement.bindString(3, ilat_rs.trim());
+											statement.bindString(4, ilon_rs.trim());
+											statement.bindString(5, vpuerto_linea.trim());
+											statement.execute();
+											statement.clearBindings();
 										}
 
 										BD2.setTransactionSuccessful();
@@ -4142,22 +4125,22 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 										SQL_INSERT += "    where  crecorrido   =?";
 										SQL_INSERT += "    and  vpuerto_linea  =? ";
 										
-										compileStatement = BD2.compileStatement(SQL_INSERT);
+										statement = BD2.compileStatement(SQL_INSERT);
 										
-										JSONArray	jObject_crs = new JSONArray(CRS_RS.trim());
+										JSONArray	jArray_crs = new JSONArray(CRS_RS.trim());
 
-										for (int i = 0; i < jObject_crs.length(); i++) 
+										for (int i = 0; i < jArray_crs.length(); i++) 
 										{
-											JSONObject track2 = jObject_crs.getJSONObject(i);
+											JSONObject track2 = jArray_crs.getJSONObject(i);
 											
 											String crecorrido = track2.getString("CRECORRIDO");
 											String crs        = track2.getString("CRS");
 		
-											compileStatement.bindString(1, crs.trim());
-											compileStatement.bindString(2, crecorrido.trim());
-											compileStatement.bindString(3, vpuerto_linea);
-											compileStatement.execute(); 
-											compileStatement.clearBindings();
+											statement.bindString(1, crs.trim());
+											statement.bindString(2, crecorrido.trim());
+											statement.bindString(3, vpuerto_linea);
+											statement.execute(); 
+											statement.clearBindings();
 										}
 		
 										BD2.setTransactionSuccessful();
@@ -4206,7 +4189,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 						SQL += "  order by crs asc;";
 	
 						Cursor c2 = BD.Bd_query("SELECT", SQL);
-						polylineOptions = new ArrayList<LatLng>();
+						puntos = new ArrayList<LatLng>();
 						PolylineOptions polyline = new PolylineOptions();
 
 						String crs_rs="";
@@ -4215,7 +4198,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 						Double.parseDouble(getActivity().getSharedPreferences(getString(R.string.SharedPreferences), Context.MODE_PRIVATE).getString("Esc_linea", "1"));
 
-						polyline.width(Math.round(getResources().getDimensionPixelSize(R.dimen.map_polyline_size)));
+						polyline.width(getResources().getDimensionPixelSize(R.dimen.map_polyline_size));
 
 						if (c2.moveToFirst()) 
 						{
@@ -4229,16 +4212,16 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 
 								crs_rs = c2.getString(4);
 
-								polylineOptions.add(new LatLng(dlat,dlon));
+								puntos.add(new LatLng(dlat,dlon));
 
 							} while (c2.moveToNext());
 							c2.close();
 
 						}
 
-						if(polylineOptions.size()>0)
+						if(puntos.size()>0)
 						{
-							polyline.addAll(polylineOptions);
+							polyline.addAll(puntos);
 
 							ListaRecorridos LR = new ListaRecorridos
 							(
@@ -4250,16 +4233,16 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
 								vhtml_color_linea,
 								vnombre_sentido_variante_ida,		 // NOMBRE_SENTIDO1,
 								vnombre_sentido_variante_vuelta,	 // NOMBRE_SENTIDO2,
-								false,	   // ESTADO_LINEA,
-								"--",					 // INFO_LINEA,
-								"--",					 // INFO_VARIANTE,
+								false,	   // check_recorrido,
+								"--",					 // tida,
+								"--",					 // tvuelta,
 
-								"--",							// FECHA,
-								"--",							// HORA,
-								null,							// FECHA_V,
+								"--",							// mida,
+								"--",							// mvuelta,
+								null,							// polilinea,
 								serv,				// SERVER,
-								MAQS_OSM,						// MAQS,
-								null,							// VELOCIDAD,
+								maqs2,						// MAQS,
+								null,							// tipo_detalle_variante,
 
 								crs_rs
 							);
@@ -4292,7 +4275,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             private int op;
             private Cursor c;
             private boolean continua=false;
-            public run_Bd_todo(Cursor cc,int op,boolean c) {  this.op=op;this.c=cc; this.continua=c; }
+            public run_Bd_todo(Cursor c,int op,boolean continua) {  this.op=op;this.c=c; this.continua=continua; }
             public void run() {
                 // The database is closed for every op value, including ones other than 1 or 2,
                 // before pass 2 can open its own in the same field.
@@ -4374,8 +4357,7 @@ public class MapaRecorrido extends Fragment implements OnMapReadyCallback,Google
             public void run() {
                 // GoogleMap calls must run on the main thread, which is why this runs as a posted
                 // runnable.
-                Polyline polyline1 = FMRMapa.addPolyline(plo);
-                LR.set_polilinea(polyline1);
+                LR.set_polilinea(FMRMapa.addPolyline(plo));
                 // Both lists grow together in one step, so index i in Recorridos_array and in
                 // Recorridos_Id always refers to the same route.
                 Recorridos_array.add(LR);
