@@ -337,7 +337,6 @@ public class Default extends Fragment
         getActivity().registerReceiver(ConnectivityChangeReceiverFrag, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         String ID_EMPRESA  = prefs.getString("ID_EMPRESA", "");
         String ID_USUARIO  = prefs.getString("ID_USUARIO", "");
-        Boolean SU=prefs.getBoolean("SU", false);
         // Without ID_EMPRESA nothing is fetched and the panel stays on "Sin Empresa" with no
         // spinner.
         if(ID_EMPRESA.equals(""))
@@ -723,8 +722,6 @@ public class Default extends Fragment
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Handler conectivityhandler= new Handler();
-            new ConnectionDetector(ctx).isConnectingToInternet();
 
         }
     };
@@ -918,8 +915,6 @@ public class Default extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int menuItem = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }
